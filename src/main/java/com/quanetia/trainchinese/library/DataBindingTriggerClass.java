@@ -1,0 +1,7 @@
+package com.quanetia.trainchinese.library;
+
+/**
+ * Empty class with no members.
+ */
+public class DataBindingTriggerClass {
+}

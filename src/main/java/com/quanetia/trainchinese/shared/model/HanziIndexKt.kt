@@ -1,0 +1,1 @@
+package com.quanetia.trainchinese.shared.model
