@@ -1,0 +1,24 @@
+#!/usr/bin/env bash
+# Clears the copied app sources and classes, unpacks the AAR dependencies (classes into target/classes,
+# resources for aapt), then aapt makes R.
+set -e
+cd "$(dirname "$0")"
+out=target; rm -rf $out/aar-x $out/classes $out/generated-sources/app; mkdir -p $out/aar-x $out/classes $out/generated-sources/r
+res=(-S src/main/res); pk=com.quanetia.trainchinese.library
+for a in $out/aar/*.aar; do
+  n=$(basename "$a" .aar); d=$out/aar-x/$n; mkdir -p $d; unzip -q -o "$a" -d $d
+  [ -f $d/classes.jar ] && unzip -q -o $d/classes.jar -d $out/classes -x 'META-INF/*' 2>/dev/null || true
+  [ -d $d/res/values ] && sed -i -E 's#<id name=("[^"]*")( ?/>)#<item type="id" name=\1\2#g' $d/res/values/*.xml
+  if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then res+=(-S $d/res); pk="$pk:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"; fi
+done
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+  -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r \
+  --extra-packages "$pk" -F $out/resources.ap_
+mkdir -p $out/test-classes/com/android/tools
+cat > $out/test-classes/com/android/tools/test_config.properties <<EOP
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_resources=$PWD/src/main/res
+android_merged_assets=$PWD/src/main/assets
+android_resource_apk=$PWD/$out/resources.ap_
+android_custom_package=com.quanetia.trainchinese.ru
+EOP
