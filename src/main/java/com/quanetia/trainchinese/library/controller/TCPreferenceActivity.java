@@ -142,7 +142,7 @@ public class TCPreferenceActivity extends PreferenceActivity implements Preferen
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
         if (key.equals("privacyPref")) {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-privacy.example/v2/mprivacy.php?rAp=0"));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(com.quanetia.trainchinese.shared.utils.TCServerConstants.URL_PRIVACY_POLICY));
             browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(browserIntent);
             return true;

@@ -368,7 +368,7 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
                             statusText.setText(R.string.update_downloading);
                             
                             downloader = new TCDownloadTask(TCUpdateActivity.this,
-                                                               "http://www.sync-service.example/v1/synch/synchiPhone5.91.php",
+                                                               com.quanetia.trainchinese.shared.utils.TCServerConstants.URL_SYNCH,
                                                                "POST",
                                    downloadedChangesPath,
                                                                120,

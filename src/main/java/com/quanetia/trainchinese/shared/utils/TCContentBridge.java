@@ -1223,7 +1223,7 @@ public class TCContentBridge
   }
   
   
-  private static final String CONTENT_FEEDBACK_URL = "http://api.vocab-server.example/v1/a_user/feedback.php";
+  private static final String CONTENT_FEEDBACK_URL = TCServerConstants.URL_FEEDBACK;
   
   private static final String CONTENT_FEEDBACK_PARAM_COMMENT_FIELD_TITLE = "comment";
   private static final String CONTENT_FEEDBACK_PARAM_KIND_FIELD_TITLE = "typeFeedBack";
@@ -1232,13 +1232,13 @@ public class TCContentBridge
   private static final String CONTENT_FEEDBACK_PARAM_WORD_ID_FIELD_TITLE = "wordId";
   private static final String CONTENT_FEEDBACK_PARAM_LANGUAGE_FIELD_TITLE = "tcLanguage";
   
-  private static final String AUDIO_DOWNLOAD_URL = "http://api.vocab-server.example/v1/synch/search.php";
+  private static final String AUDIO_DOWNLOAD_URL = TCServerConstants.URL_MEDIA;
   private static final String AUDIO_DOWNLOAD_URL_ENCRYPTED = AUDIO_DOWNLOAD_URL + "?enc=1";
   private static final String CACHED_AUDIO_DOWNLOAD_PATH = "audio.mp3";
   private static boolean DECRYPT_AUDIO = false;
   private static int cachedAudioWordID = -1;
   
-  private static final String DISCUSSION_COUNTS_DOWNLOAD_URL = "http://api.vocab-server.example/v1/a_all/wordDiscussion_asw.php";
+  private static final String DISCUSSION_COUNTS_DOWNLOAD_URL = TCServerConstants.URL_DISCUSSIONS_COUNT;
   private static final String DISCUSSION_COUNTS_PARAM_WORD_ID_FIELD_TITLE = "listWordId";
   private static final String DISCUSSION_COUNTS_PARAM_LANGUAGE_FIELD_TITLE = "tcLanguage";
   private static final String DISCUSSION_COUNTS_PARAM_NO_REGIONS_FIELD_TITLE = "xreg";
@@ -1247,14 +1247,14 @@ public class TCContentBridge
   public static final HashMap<Integer, Set<DiscussionCountListener>> discussionCountListeners = new HashMap<Integer, Set<DiscussionCountListener>>();
   public static final HashMap<Integer, Integer> discussionCounts = new HashMap<Integer, Integer>();
   
-  private static final String DISCUSSIONS_DOWNLOAD_URL = "http://api.vocab-server.example/v1/a_all/wordDiscussion.php";
+  private static final String DISCUSSIONS_DOWNLOAD_URL = TCServerConstants.URL_DISCUSSIONS;
   private static final String DISCUSSIONS_DOWNLOAD_PARAM_WORD_ID_FIELD_TITLE = "wordId";
   private static final String DISCUSSIONS_DOWNLOAD_PARAM_USER_ID_FIELD_TITLE = "userId";
   private static final String DISCUSSIONS_DOWNLOAD_PARAM_LANGUAGE_FIELD_TITLE = "tcLanguage";
   private static final int CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD = 15;
   
   public static final int NOTIFICATIONS_TIMEOUT_SECONDS = 10;
-  private static final String NOTIFICATIONS_DOWNLOAD_URL = "http://api.vocab-server.example/v1/notifications/tcNotifications.php";
+  private static final String NOTIFICATIONS_DOWNLOAD_URL = TCServerConstants.URL_NOTIFICATIONS;
   private static final String NOTIFICATION_APP_UPDATE_ID = "appUpdate";
   private static final String NOTIFICATION_TAG_RECEIVED_MESSAGE_ID = "id";
   private static final String NOTIFICATION_TAG_RECEIVED_MESSAGE_TEXT = "message";

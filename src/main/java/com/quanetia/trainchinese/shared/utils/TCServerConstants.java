@@ -5,23 +5,31 @@ package com.quanetia.trainchinese.shared.utils;
  * constants.
  */
 public final class TCServerConstants {
-	public static final String URL_DISCUSSIONS_BASE = "http://www.langapp.example/v1/a_all/";
+	/** The one setting: a server address (system property "trainchinese.server", e.g. "https://127.0.0.1:8443") that takes
+	 * the place of the host in every URL below; when it is unset the code's own host stays. */
+	private static String at(String url) {
+		String server = System.getProperty("trainchinese.server");
+		int path = url.indexOf('/', 8);
+		return server == null ? url : server + (path < 0 ? "" : url.substring(path));
+	}
 
-	public static final String URL_HOME = "http://www.langapp.example";
-	public static final String URL_PRIVACY_POLICY = "https://www.langapp.example/v2/mprivacy.php?rAp=0";
-	public static final String URL_SERVER_DATE = "http://www.langapp.example/v1/synch/search.php";
-	public static final String URL_SYNCH = "http://www.langapp.example/v1/synch/synchiPhone5.91.php";
-	public static final String URL_MEDIA = "http://www.langapp.example/v1/synch/search.php";
-	public static final String URL_MEDIA_ENCRYPTED = "http://www.langapp.example/v1/synch/search.php?enc=1";
-	public static final String URL_NOTIFICATIONS = "http://www.langapp.example/v1/notifications/tcNotifications.php";
-	public static final String URL_DISCUSSIONS = "http://www.langapp.example/v1/a_all/wordDiscussion.php";
-	public static final String URL_DISCUSSIONS_COUNT = "http://www.langapp.example/v1/a_all/wordDiscussion_asw.php";
-	public static final String URL_FEEDBACK = "http://www.langapp.example/v1/a_user/feedback.php";
+	public static final String URL_DISCUSSIONS_BASE = at("http://www.langapp.example/v1/a_all/");
+
+	public static final String URL_HOME = at("http://www.langapp.example");
+	public static final String URL_PRIVACY_POLICY = at("https://www.langapp.example/v2/mprivacy.php?rAp=0");
+	public static final String URL_SERVER_DATE = at("http://www.langapp.example/v1/synch/search.php");
+	public static final String URL_SYNCH = at("http://www.langapp.example/v1/synch/synchiPhone5.91.php");
+	public static final String URL_MEDIA = at("http://www.langapp.example/v1/synch/search.php");
+	public static final String URL_MEDIA_ENCRYPTED = at("http://www.langapp.example/v1/synch/search.php?enc=1");
+	public static final String URL_NOTIFICATIONS = at("http://www.langapp.example/v1/notifications/tcNotifications.php");
+	public static final String URL_DISCUSSIONS = at("http://www.langapp.example/v1/a_all/wordDiscussion.php");
+	public static final String URL_DISCUSSIONS_COUNT = at("http://www.langapp.example/v1/a_all/wordDiscussion_asw.php");
+	public static final String URL_FEEDBACK = at("http://www.langapp.example/v1/a_user/feedback.php");
 	/** The URL for upgrading subscriptions online */
-	public static final String URL_UPGRADE_ONLINE = "http://www.langapp.example/v2/viewMultiSuscription.php?iphone=1&";
+	public static final String URL_UPGRADE_ONLINE = at("http://www.langapp.example/v2/viewMultiSuscription.php?iphone=1&");
 	/** Where to verify if receipts are valid */
-	public static final String URL_VERIFY_RECEIPT = "https://www.langapp.example/v1/o_admin/listenGoogle.php";
-	public static final String URL_CREATE_ACCOUNT = "http://www.langapp.example/v1/synch/register.php?a=3";
+	public static final String URL_VERIFY_RECEIPT = at("https://www.langapp.example/v1/o_admin/listenGoogle.php");
+	public static final String URL_CREATE_ACCOUNT = at("http://www.langapp.example/v1/synch/register.php?a=3");
 
 	public static final int LEVEL_UNKNOWN = 0;
 	public static final int LEVEL_NEW_TO_CHINESE = 1;
