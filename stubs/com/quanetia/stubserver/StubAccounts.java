@@ -8,10 +8,9 @@
 //  card changes: "+:<wordID>" (new on the device), "~:<wordID>" (changed) with TAB "key:value" synch
 //                fields (TCCard's and TCAbstractContent's SynchField names, lMd = change time in ms),
 //                "=:<wordID>" (unchanged; the device has it);
-//  group log:    one change a line, fields separated by TAB:
-//                "G" gid parent behaviour premium icon name (a list or folder made or changed),
-//                "D" gid (deleted), "+" gid wid... (cards put in), "-" gid wid... (cards taken out);
-//                any other line (a trace) is kept as it is.
+//  group log:    TCCardStore's, one change a line, fields separated by TAB: "G" gid parent behaviour name
+//                (a list or folder made, moved or renamed), "D" gid (deleted), "+" gid wid,wid... (cards put
+//                in), "-" gid wid,wid... (cards taken out); other lines ("N" notes asked, "#" traces) are kept.
 package com.quanetia.stubserver;
 
 import java.io.ByteArrayOutputStream;
@@ -237,9 +236,7 @@ public class StubAccounts {
         try {
             switch (l[0]) {
                 case "G":
-                    a.putGroup(Integer.parseInt(l[1]), Integer.parseInt(l[2]), Integer.parseInt(l[3]), l.length > 6 ? l[6] : "")
-                            .premium = Integer.parseInt(l[4]);
-                    a.groups.get(Integer.parseInt(l[1])).icon = Integer.parseInt(l[5]);
+                    a.putGroup(Integer.parseInt(l[1]), Integer.parseInt(l[2]), Integer.parseInt(l[3]), l.length > 4 ? l[4] : "");
                     return;
                 case "D":
                     a.groups.remove(Integer.parseInt(l[1]));
@@ -248,9 +245,10 @@ public class StubAccounts {
                 case "+":
                 case "-":
                     Group g = a.groups.get(Integer.parseInt(l[1]));
-                    for (int i = 2; g != null && i < l.length; i++) {
-                        if (l[0].equals("+")) g.words.add(Integer.parseInt(l[i]));
-                        else g.words.remove(Integer.parseInt(l[i]));
+                    for (String wid : l[2].split(",")) {
+                        if (g == null) break;
+                        if (l[0].equals("+")) g.words.add(Integer.parseInt(wid));
+                        else g.words.remove(Integer.parseInt(wid));
                     }
                     return;
                 default:
