@@ -28,7 +28,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.XYGraphWidget;
@@ -273,7 +273,7 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
         paint.setAlpha(200);
         paint.setShader(new LinearGradient(0, 0, 0, 250, color, Color.HSVToColor(hsv), Shader.TileMode.MIRROR));
         
-        LineAndPointFormatter formatter = new LineAndPointFormatter(color, color, Color.BLACK);
+        LineAndPointFormatter formatter = new LineAndPointFormatter(color, color, Color.BLACK, null);
         formatter.setFillPaint(paint);
         return formatter;
     }
@@ -665,11 +665,11 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
                         
                         XYPlot plot = (XYPlot) layout.findViewById(R.id.plot_plot);
                         
-                        plot.disableAllMarkup();
+                        plot.setMarkupEnabled(false);
                         plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
                         XYGraphWidget graphWidget = plot.getGraphWidget();
-                        graphWidget.getGridLinePaint().setColor(Color.TRANSPARENT);
-                        graphWidget.getGridLinePaint().setStrokeWidth(1);
+                        graphWidget.getDomainGridLinePaint().setColor(Color.TRANSPARENT); graphWidget.getRangeGridLinePaint().setColor(Color.TRANSPARENT);
+                        graphWidget.getDomainGridLinePaint().setStrokeWidth(1); graphWidget.getRangeGridLinePaint().setStrokeWidth(1);
                         graphWidget.getDomainOriginLinePaint().setColor(Color.BLACK);
                         graphWidget.getRangeOriginLinePaint().setColor(Color.BLACK);
                         graphWidget.setPadding(0, 10, 20, 0);

@@ -836,7 +836,7 @@ public class TCContentBridge
   public static final boolean playAudioForContent(final TCPlatformContext cx, final int wordID, boolean downloadIfNotAvailable)
   {
     if (cachedAudioWordID == wordID) {
-      String cachedPath = TCPlatformFileUtils.pathToInternalStorage(cx, CACHED_AUDIO_DOWNLOAD_PATH);
+      String cachedPath = TCPlatformFileUtils.pathToInternalStorage(cx, "audio") + CACHED_AUDIO_DOWNLOAD_PATH;
       TCPlatformMediaUtils.playAudioFile(new File(cachedPath));
       return true; }
     
@@ -861,7 +861,7 @@ public class TCContentBridge
       TCPlatformDialogs.alert(cx, R.string.alert_audio_online).show();
       return false; }
       
-    String filePath = TCPlatformFileUtils.pathToInternalStorage(cx, CACHED_AUDIO_DOWNLOAD_PATH);
+    String filePath = TCPlatformFileUtils.pathToInternalStorage(cx, "audio") + CACHED_AUDIO_DOWNLOAD_PATH;
     final TCDownloadTask audioDownloader = new TCDownloadTask(cx, DECRYPT_AUDIO ? AUDIO_DOWNLOAD_URL_ENCRYPTED : AUDIO_DOWNLOAD_URL, "GET", filePath, 30, user, null);
     final TCPlatformDialogs.Showable downloaderProgress = TCPlatformDialogs.progress(cx,
         cx.getString(R.string.downloading_audio), true, new TCPlatformDialogs.OnCancelListener()
@@ -881,7 +881,7 @@ public class TCContentBridge
       {
         if (downloaderProgress != null) {
           downloaderProgress.hide(); }
-        String filePath = TCPlatformFileUtils.pathToInternalStorage(cx, CACHED_AUDIO_DOWNLOAD_PATH);
+        String filePath = TCPlatformFileUtils.pathToInternalStorage(cx, "audio") + CACHED_AUDIO_DOWNLOAD_PATH;
         File downloadedFile = new File(filePath);
         if (downloadedFile.length() == 0) {
           TCPlatformDialogs.alert(cx, R.string.alert_no_audio).show();
