@@ -22,9 +22,12 @@ public class ScalableVideoView extends TextureView implements TextureView.Surfac
 
     public void setRawData(int id) throws IOException {
         AssetFileDescriptor afd = getResources().openRawResourceFd(id);
-        player.reset();
-        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        afd.close();
+        try {
+            player.reset();
+            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        } finally {
+            afd.close();
+        }
     }
 
     public void setLooping(boolean looping) { player.setLooping(looping); }

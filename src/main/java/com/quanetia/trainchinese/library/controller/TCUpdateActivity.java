@@ -112,16 +112,16 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
     // These paths are static and set once per process from the package name. Later instances reuse
     // them.
     if (cardChangesPath == null)
-        cardChangesPath = "/data/data/" + getPackageName() + "/cards.changes";
+        cardChangesPath = getApplicationInfo().dataDir + "/cards.changes";
 
     if (userChangesPath == null)
-        userChangesPath = "/data/data/" + getPackageName() + "/user.changes";
+        userChangesPath = getApplicationInfo().dataDir + "/user.changes";
         
     if (downloadedChangesPath == null)
-        downloadedChangesPath = "/data/data/" + getPackageName() + "/synchFromServer.dat";
+        downloadedChangesPath = getApplicationInfo().dataDir + "/synchFromServer.dat";
     
     if (parseErrorPath == null)
-        parseErrorPath = "/data/data/" + getPackageName() + "/parseError.dat";
+        parseErrorPath = getApplicationInfo().dataDir + "/parseError.dat";
     
         this.setContentView(R.layout.update_activity);
         //XXX turn off dimscreen
