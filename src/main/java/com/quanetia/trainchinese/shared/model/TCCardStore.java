@@ -239,7 +239,7 @@ public class TCCardStore extends TCFileBackedStore {
     /** -1 when there is no card. */
     public int getRandomContentID() {
         try {
-            TCCard card = database.daoCard.queryBuilder().orderByRaw("RANDOM()").limit(1L).queryForFirst();
+            TCCard card = database.daoCard.queryBuilder().orderByRaw("RANDOM()").queryForFirst();
             return card == null ? -1 : card.wordID;
         } catch (SQLException e) {
             TCPlatformLog.e(LOG_TAG, "<< CARD QUERY FAILED >>", e);
