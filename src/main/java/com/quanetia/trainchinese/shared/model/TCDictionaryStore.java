@@ -547,7 +547,7 @@ public class TCDictionaryStore extends TCFileBackedStore implements TCVersionedA
 		StringBuffer sb = new StringBuffer();
 		// Matches runs of word characters ending in periods, such as "n." or "pr. n.", which are
 		// taken out of the query and used only for ordering results.
-		Pattern pattern = Pattern.compile("\\b([\\w]+[.]+)+");
+		Pattern pattern = Pattern.compile(TCStringUtils.UNICODE_WORDS + "\\b([\\w]+[.]+)+");
 		
 		// pull word types (like "n." or "pr. n.") out of the query
 		Matcher matcher = pattern.matcher(searchQuery);
@@ -603,7 +603,7 @@ public class TCDictionaryStore extends TCFileBackedStore implements TCVersionedA
 			break;
 
 		default: // search translation
-			queryComponents = new ArrayList<String>(Arrays.asList(searchQuery.split("[^\\w]")));
+			queryComponents = new ArrayList<String>(Arrays.asList(searchQuery.split(TCStringUtils.UNICODE_WORDS + "[^\\w]")));
 		}
 		
 		if (queryComponents.size() == 0) {
@@ -1093,9 +1093,9 @@ public class TCDictionaryStore extends TCFileBackedStore implements TCVersionedA
 					maxCodePointIndex = codePointIndex + 1;
 				}
 				String similarCharacters = new String(codePoints, 0, maxCodePointIndex);
-				// Drops the first element of split(""), which is empty on older Java versions,
-				// leaving one string per character.
-				similarChars = ArrayUtils.subarray(similarCharacters.split(""), 1, maxCodePointIndex+1);
+				// One string per character: the lookahead gives no empty first element on any Java
+				// version (split("") gives one only before Java 8 / Android 7).
+				similarChars = ArrayUtils.subarray(similarCharacters.split("(?!^)"), 0, maxCodePointIndex);
 			} 
 			
 			try {

@@ -650,6 +650,8 @@ public final class TCStringUtils
 	private static final String MATCHING_CONSECUTIVE_NON_CHINESE 	= IS_ANDROID ? "[^\\p{Han}]+" 	: "[^\\p{IsHan}]+";
 	private static final String MATCHING_CONTAINS_CHINESE 			= IS_ANDROID ? ".*\\p{Han}.*" 	: ".*\\p{IsHan}.*";
 	private static final String MATCHING_CONTAINS_ZHUYIN 			= ".*[\u3100-\u312f\u31a0-\u31bf].*";
+	//\w matches letters of every script on Android, but only ASCII ones on desktop Java unless (?U) is set
+	public static final String UNICODE_WORDS 						= IS_ANDROID ? "" 				: "(?U)";
 
 	private static final Pattern CONSECUTIVE_NON_CHINESE_PATTERN = Pattern.compile(MATCHING_CONSECUTIVE_NON_CHINESE);
 
@@ -811,7 +813,7 @@ public final class TCStringUtils
 		// survive. Setting a flag adds "." or the toned vowels to the kept set. Everything else is
 		// removed before lowercasing and trimming.
 		return str.replaceAll(
-				String.format("[^\\w \u3100-\u312f\u31a0-\u31bf\u3400-\u4dbf\u4e00-\u9faf%s%s]",sanitiseChinese ? "." : "", sanitiseToneVowels ? TONED_VOWELS : ""),
+				UNICODE_WORDS + String.format("[^\\w \u3100-\u312f\u31a0-\u31bf\u3400-\u4dbf\u4e00-\u9faf%s%s]",sanitiseChinese ? "." : "", sanitiseToneVowels ? TONED_VOWELS : ""),
 				"" 
 		).toLowerCase().trim();
 	}

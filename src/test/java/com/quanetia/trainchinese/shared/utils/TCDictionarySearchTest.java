@@ -1,0 +1,117 @@
+package com.quanetia.trainchinese.shared.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.quanetia.trainchinese.platform.TCPlatformContext;
+import com.quanetia.trainchinese.shared.model.TCAbstractContent;
+import com.quanetia.trainchinese.shared.model.TCContentGroup;
+import com.quanetia.trainchinese.shared.model.TCDictionaryStore;
+import com.quanetia.trainchinese.shared.model.TCUser;
+import com.quanetia.trainchinese.shared.model.TCVersionedAsset;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The bundled dictionary, installed on first start as the home screen does it, then read as the browser reads it. */
+@RunWith(RobolectricTestRunner.class)
+public class TCDictionarySearchTest {
+	private TCPlatformContext context;
+	private TCDictionaryStore store;
+
+	@Before
+	public void installAssets() throws Exception {
+		context = TCPlatformContext.Implementation.platformContextFromContext(Robolectric.buildActivity(Activity.class).setup().get());
+		TCUser.getShared(context).cleanup(); // a fresh install: no user settings yet
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000); // a phone with 400 MB free
+		store = TCDictionaryStore.getShared(context);
+		final List<TCVersionedAsset> installed = new ArrayList<>(), failed = new ArrayList<>();
+		final AtomicBoolean done = new AtomicBoolean();
+		TCVersionedAssetManager.loadAndUpdateAssets(context, (success, failure, location) -> {
+			installed.addAll(success);
+			failed.addAll(failure);
+			done.set(true);
+		}, true, store);
+		await(done);
+		assertEquals(1, installed.size());
+		assertTrue(failed.isEmpty());
+		assertEquals(76, store.getNumberOfEntries());
+	}
+
+	static void await(AtomicBoolean done) throws InterruptedException {
+		for (int i = 0; i < 1000 && !done.get(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		assertTrue(done.get());
+	}
+
+	@Test
+	public void entryByIdWithItsTranslationAndLinkedExample() {
+		TCAbstractContent cat = store.getContentWithID(30);
+		assertEquals("猫", cat.getChineseSimplified());
+		assertEquals("貓", cat.getChineseTraditional());
+		assertEquals("māo", cat.getPinyin());
+		assertEquals("сущ", cat.getWordType());
+		assertEquals("кошка", cat.getTranslation());
+		assertEquals("隻", cat.getMeasureWords(TCAbstractContent.CHINESE_FORM_TRADITIONAL));
+		// The detail page loads the linked examples by id (the seek that starts at byte = id).
+		List<TCAbstractContent> examples = store.getContentsWithIDs(cat.getLinkedIDsAsIntArray());
+		assertEquals(1, examples.size());
+		assertEquals("У меня есть кошка.", examples.get(0).getTranslation());
+	}
+
+	@Test
+	public void folderListsAndTheirWords() {
+		List<TCContentGroup> top = store.getChildrenOfGroup(store.getRoot(), true);
+		assertEquals(3, top.size());
+		TCContentGroup themes = store.getGroupWithID(300);
+		assertEquals(0, themes.getBehaviour());
+		List<TCContentGroup> lists = store.getChildrenOfGroup(themes, true);
+		assertEquals(3, lists.size());
+		TCContentGroup animals = store.getGroupWithID(302);
+		assertTrue(lists.contains(animals));
+		assertEquals(5, animals.getSummaryCount());
+		List<TCAbstractContent> words = store.getContentsOfGroup(context, animals);
+		assertEquals(5, words.size());
+		assertEquals("собака", words.get(1).getTranslation());
+		assertEquals(13, store.getUniqueContentIDsInGroupAndItsDescendants(context, themes).length);
+	}
+
+	@Test
+	public void premiumListStaysLockedForAFreeUser() {
+		TCContentGroup technology = store.getGroupWithID(303);
+		TCUser user = TCUser.getShared(context);
+		user.setVerified(true, false).setVerifiedKind(0, true); // as the sync records a free account
+		assertTrue(locked(technology, user));
+		assertFalse(locked(store.getGroupWithID(302), user));
+		user.setVerifiedKind(1, false).setVerifiedExpiry(new Date(System.currentTimeMillis() + 86400000L), true);
+		assertFalse(locked(technology, user));
+	}
+
+	/** TCBrowserActivity.onSearch's rule for a premium group. */
+	private static boolean locked(TCContentGroup group, TCUser u) {
+		return group.premium && (!u.getVerified() || u.getVerifiedKind() != 1 || u.getVerifiedExpired());
+	}
+
+	@Test
+	public void similarCharactersKeepTheFirstOne() {
+		assertArrayEquals(new String[] {"太", "犬", "天"}, store.getCharactersOftenMistakenFor(context, "大"));
+	}
+}
