@@ -12,13 +12,16 @@ import android.os.Looper;
 
 import com.quanetia.trainchinese.platform.TCPlatformContext;
 import com.quanetia.trainchinese.shared.model.TCAbstractContent;
+import com.quanetia.trainchinese.shared.model.TCCardStore;
 import com.quanetia.trainchinese.shared.model.TCContentGroup;
 import com.quanetia.trainchinese.shared.model.TCDictionaryStore;
+import com.quanetia.trainchinese.shared.model.TCStore;
 import com.quanetia.trainchinese.shared.model.TCUser;
 import com.quanetia.trainchinese.shared.model.TCVersionedAsset;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -62,6 +65,65 @@ public class TCDictionarySearchTest {
 		assertTrue(done.get());
 	}
 
+	private HashMap<Integer, List<TCAbstractContent>> results;
+	private HashMap<Integer, List<String>> suggestions;
+
+	/** TCBrowserActivity.addDictionaryResults: variants corrected in Chinese text, then a TCSearchTask run. */
+	private void search(String query) throws InterruptedException {
+		if (TCStringUtils.containsChinese(query)) query = store.getCorrectedCharacterVariantsIn(context, query);
+		final AtomicBoolean done = new AtomicBoolean();
+		new TCSearchTask(query, context, true, new TCSearchTask.Listener() {
+			public void onSearchTaskFinished(TCSearchTask task, HashMap<Integer, List<TCAbstractContent>> r, HashMap<Integer, List<String>> s) {
+				results = r;
+				suggestions = s;
+				done.set(true);
+			}
+			public void onSearchTaskWillStart(TCSearchTask task) {}
+		}, null).execute();
+		await(done);
+	}
+
+	private static String ids(List<TCAbstractContent> contents) {
+		StringBuilder ids = new StringBuilder();
+		for (TCAbstractContent c : contents) ids.append(ids.length() > 0 ? " " : "").append(c.getWordID());
+		return ids.toString();
+	}
+
+	@Test
+	public void searchByCharacters() throws Exception {
+		search("猫");
+		assertEquals("30 71 85", ids(results.get(0))); // 猫, 小猫, 我有一只猫。
+		search("喫"); // a variant of 吃
+		assertEquals("28 83", ids(results.get(0)));
+		assertEquals("есть, кушать", results.get(0).get(0).getTranslation());
+	}
+
+	@Test
+	public void searchByPinyinWithAndWithoutToneNumbers() throws Exception {
+		search("ni3 hao3");
+		assertEquals("51 82", ids(results.get(1))); // 你好, 你好吗？
+		search("nihao");
+		assertEquals("51 82", ids(results.get(1)));
+		assertTrue(results.get(4).isEmpty());
+		search("baba");
+		assertEquals("60", ids(results.get(1)));
+	}
+
+	@Test
+	public void searchByARussianWord() throws Exception {
+		search("Кошка");
+		assertEquals("30 85", ids(results.get(4)));
+		assertEquals("猫", results.get(4).get(0).getChineseSimplified());
+		assertTrue(results.get(1).isEmpty());
+	}
+
+	@Test
+	public void misspelledWordYieldsSuggestions() throws Exception {
+		search("кошко");
+		assertTrue(results.get(4).isEmpty());
+		assertEquals("кошка", suggestions.get(4).get(0));
+	}
+
 	@Test
 	public void entryByIdWithItsTranslationAndLinkedExample() {
 		TCAbstractContent cat = store.getContentWithID(30);
@@ -82,14 +144,16 @@ public class TCDictionarySearchTest {
 		List<TCContentGroup> top = store.getChildrenOfGroup(store.getRoot(), true);
 		assertEquals(3, top.size());
 		TCContentGroup themes = store.getGroupWithID(300);
+		TCStore s = TCContentBridge.storeForGroup(themes, context); // as the browser finds a group's store
 		assertEquals(0, themes.getBehaviour());
-		List<TCContentGroup> lists = store.getChildrenOfGroup(themes, true);
+		List<TCContentGroup> lists = s.getChildrenOfGroup(themes, true);
 		assertEquals(3, lists.size());
 		TCContentGroup animals = store.getGroupWithID(302);
 		assertTrue(lists.contains(animals));
 		assertEquals(5, animals.getSummaryCount());
-		List<TCAbstractContent> words = store.getContentsOfGroup(context, animals);
-		assertEquals(5, words.size());
+		List<TCAbstractContent> words = s.getContentsOfGroup(context, animals);
+		TCCardStore.getShared(context).replaceContentsWhereFound(words);
+		assertEquals("30 31 47 71 72", ids(words));
 		assertEquals("собака", words.get(1).getTranslation());
 		assertEquals(13, store.getUniqueContentIDsInGroupAndItsDescendants(context, themes).length);
 	}
