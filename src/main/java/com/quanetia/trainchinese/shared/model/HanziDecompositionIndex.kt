@@ -74,10 +74,10 @@ class HanziDecompositionIndex private constructor() : TCVersionedAsset {
 
     }
 
-    override val approximateFinalSize get() = 5500000L
+    override fun getApproximateFinalSize() = 5500000L
 
-    override val pathToAsset get()= "decomp.mp3"
+    override fun getPathToAsset() = "decomp.mp3"
 
-    override val latestVersion get() = "1"
+    override fun getLatestVersion() = "1"
 
 }

@@ -66,10 +66,10 @@ class HanziIndex private constructor() : TCVersionedAsset {
         return File(pathToIndex).exists()
     }
 
-    override val approximateFinalSize get() = 9800000L
+    override fun getApproximateFinalSize() = 9800000L
 
-    override val pathToAsset get()= "hanzi.mp3"
+    override fun getPathToAsset() = "hanzi.mp3"
 
-    override val latestVersion get() = "4.2"
+    override fun getLatestVersion() = "4.2"
 
 }
