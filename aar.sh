@@ -11,7 +11,7 @@ for a in $out/aar/*.aar; do
   [ -d $d/res/values ] && sed -i -E 's#<id name=("[^"]*")( ?/>)#<item type="id" name=\1\2#g' $d/res/values/*.xml
   if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then res+=(-S $d/res); pk="$pk:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"; fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r \
   --extra-packages "$pk" -F $out/resources.ap_
 mkdir -p $out/test-classes/com/android/tools
