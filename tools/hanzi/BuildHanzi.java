@@ -1,13 +1,12 @@
 // Builds src/main/assets/hanzi.mp3 (hanzi.index) and decomp.mp3 (simpl_ and trad_decomposition.list) from
-// characters.txt and strokes.txt beside this file and the dictionary's tools/dictionary/words.tsv.
+// characters.txt and strokes.txt (each character's stroke count) beside this file and the dictionary's
+// tools/dictionary/words.tsv. Each stroke is drawn as one plain straight line (see stroke()).
 // Not part of the app. From the project root:
 //
 //   mvn -q -o compile
-//   java -cp target/classes tools/hanzi/BuildHanzi.java [--words FILE] [--strokes DIR]
+//   java -cp target/classes tools/hanzi/BuildHanzi.java [--words FILE]
 //
 // --words FILE reads the dictionary's word list from FILE instead of tools/dictionary/words.tsv.
-// --strokes DIR first rewrites strokes.txt from DIR, an unpacked hanzi-writer-data package (npm; Arphic Public
-// License, ARPHICPL.TXT): each stroke's median line becomes one straight-segment path of the index.
 // The archives are checked afterwards with the app's own readers (TCFileUtils, TCFile.seekCharacter).
 
 import com.quanetia.trainchinese.shared.model.TCFile;
@@ -27,17 +26,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 public class BuildHanzi {
 	static final Path SRC = Paths.get("tools/hanzi"), ASSETS = Paths.get("src/main/assets");
-	// Stroke points are in a 1024 em square, y up from the baseline; the hei font's glyphs are wider and taller, so
-	// the points are first stretched onto them (a least-squares fit of the glyph boxes of this list's characters).
-	// TCHanziAnimation draws the glyph with its baseline at the font's yMax (231 of 256 units) below the top and
-	// maps y to 0.988 - y down the square.
-	static final double SCALE_X = 1.23, SHIFT_X = -127, SCALE_Y = 1.08, SHIFT_Y = -66, BASELINE = 231 / 256.0, TOP = 0.988;
 	static final int WIDTH = 90; // stroke width in thousandths of the square
 
 	public static void main(String[] args) throws Exception {
@@ -56,9 +48,8 @@ public class BuildHanzi {
 			characters.add(f[0].charAt(0));
 			if (!f[3].equals("-")) for (String part : f[3].split(" ")) characters.add(part.charAt(0));
 		}
-		if (options.containsKey("--strokes")) writeStrokes(Paths.get(options.get("--strokes")), characters);
-		Map<Character, String> strokes = new TreeMap<>();
-		for (String[] f : rows(SRC.resolve("strokes.txt"))) strokes.put(f[0].charAt(0), String.join("\t", List.of(f).subList(1, f.length)));
+		Map<Character, Integer> strokes = new TreeMap<>();
+		for (String[] f : rows(SRC.resolve("strokes.txt"))) strokes.put(f[0].charAt(0), Integer.parseInt(f[1]));
 
 		// Frequency ranks: the one-character words by descending frequency, 1 the most frequent.
 		List<String[]> byFrequency = new ArrayList<>(words);
@@ -75,12 +66,11 @@ public class BuildHanzi {
 			}
 			if (notes.length() == 0 && row != null && row.length > 8) notes.append(notes(row[4], row[5], row[6], row[7], row[8]));
 			if (notes.length() == 0) throw new IllegalStateException("No notes for " + c);
-			if (!strokes.containsKey(c)) throw new IllegalStateException("No strokes for " + c + " (run with --strokes)");
+			if (!strokes.containsKey(c)) throw new IllegalStateException("No strokes for " + c + " (add its stroke count to strokes.txt)");
 			StringBuilder json = new StringBuilder("{\"mX\":\"#\",\"iX\":\"#\",\"tU\":1,\"sN\":").append(quote(notes.toString()))
 					.append(",\"tN\":").append(quote(notes.toString())).append(",\"sS\":[");
-			String[] paths = strokes.get(c).split("\t");
-			for (int i = 0; i < paths.length; i++) {
-				json.append(i > 0 ? "," : "").append("{\"p\":").append(quote(path(paths[i]))).append(",\"w\":").append(quote(enc(WIDTH))).append("}");
+			for (int i = 0, n = strokes.get(c); i < n; i++) {
+				json.append(i > 0 ? "," : "").append("{\"p\":").append(quote(stroke(i, n))).append(",\"w\":").append(quote(enc(WIDTH))).append("}");
 			}
 			index.append(c).append('\t').append(json).append("]}\n");
 		}
@@ -122,35 +112,14 @@ public class BuildHanzi {
 		return "|" + TCStringUtils.getPinyinFromNumeric(numericPinyin) + "|[" + type[0] + "] " + en + "|[" + type[1] + "] " + es + "|[" + type[2] + "] " + ru;
 	}
 
-	/** "x y x y ..." of one stroke in the em square, as TCPath reads it: encoded thousandths of the animation square. */
-	static String path(String points) {
-		String[] xy = points.split(" ");
+	/** Stroke i of n as TCPath reads it ("x y x y", encoded thousandths of the square, y up): the even strokes are
+	 *  evenly spaced horizontal lines from left to right, top first, the odd ones vertical lines from top to bottom. */
+	static String stroke(int i, int n) {
+		int lines = i % 2 == 0 ? (n + 1) / 2 : n / 2, at = 100 + 800 * (i / 2 + 1) / (lines + 1);
+		int[] xy = i % 2 == 0 ? new int[] { 150, 1000 - at, 850, 1000 - at } : new int[] { at, 850, at, 150 };
 		StringBuilder path = new StringBuilder();
-		for (int i = 0; i + 1 < xy.length; i += 2) {
-			double x = (SCALE_X * Integer.parseInt(xy[i]) + SHIFT_X) / 1024, y = TOP - BASELINE + (SCALE_Y * Integer.parseInt(xy[i + 1]) + SHIFT_Y) / 1024;
-			path.append(i > 0 ? " " : "").append(enc((int) Math.round(1000 * Math.max(0, x)))).append(' ').append(enc((int) Math.round(1000 * Math.max(0, y))));
-		}
+		for (int v : xy) path.append(path.length() > 0 ? " " : "").append(enc(v));
 		return path.toString();
-	}
-
-	/** Rewrites strokes.txt with the median lines of each character's file DIR/&lt;character&gt;.json. */
-	static void writeStrokes(Path dir, Iterable<Character> characters) throws IOException {
-		StringBuilder out = new StringBuilder("# Median lines of each stroke (x y ..., 1024 em square, y up from the baseline), one stroke a column,\n"
-				+ "# from hanzi-writer-data (Arphic Public License, ARPHICPL.TXT); written by BuildHanzi.java --strokes.\n");
-		Pattern point = Pattern.compile("\\[\\s*(-?\\d+)\\s*,\\s*(-?\\d+)\\s*\\]");
-		for (char c : characters) {
-			String json = new String(Files.readAllBytes(dir.resolve(c + ".json")), StandardCharsets.UTF_8);
-			String medians = json.substring(json.indexOf("\"medians\""));
-			medians = medians.substring(medians.indexOf('[') + 1, medians.indexOf("]]]") + 2);
-			out.append(c);
-			for (String stroke : medians.split("\\]\\s*\\]\\s*,")) {
-				Matcher m = point.matcher(stroke);
-				out.append('\t');
-				for (boolean first = true; m.find(); first = false) out.append(first ? "" : " ").append(m.group(1)).append(' ').append(m.group(2));
-			}
-			out.append('\n');
-		}
-		Files.write(SRC.resolve("strokes.txt"), utf8(out.toString()));
 	}
 
 	/** Unpacks the asset as the app does and finds each character's line with TCFile.seekCharacter. */
