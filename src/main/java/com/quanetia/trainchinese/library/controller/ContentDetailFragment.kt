@@ -65,7 +65,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
         const val EXTRA_WORD_ID = "word-id"
     }
 
-    private val viewModel by lazy {
+    internal val viewModel by lazy {
         ViewModelProviders.of(this).get(ContentDetailViewModel::class.java)
     }
 
@@ -149,7 +149,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
                 requireView().findViewById<ProgressBar>(R.id.cardProgressBar).progress = (TCCardTrainingUtils.progressTowardsPassesInAllModes(card, user.learningCondition) * 100).toInt()
 
                 val modes = TCCardTrainingUtils.modesInSet(card.trainingModeSet, false)
-                val cardStatusString = TCL10NUtils.nameOfCardStatus(viewModel.platformContext, card.status)
+                val cardStatusString = TCL10NUtils.nameOfCardStatus(viewModel.platformContext, card.status.toInt())
                 val modesString = TCL10NUtils.getCommaSeparatedNamesForModes(viewModel.platformContext, modes, getString(R.string.passed_none), true)
                 // Card status 19 hides the training settings button. It does not change the status
                 // text.
@@ -245,9 +245,9 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
             (0..layout.childCount).mapNotNull { index -> layout.getChildAt(index) as? HanziDecompositionLayout }.forEach { layout.removeView(it) }
 
             it.forEach {
-                val childLayout = HanziDecompositionLayout(context, null)
-                childLayout.setViewModel(it)
-                childLayout.setListener(this)
+                val childLayout = HanziDecompositionLayout(requireContext(), null)
+                childLayout.viewModel = it
+                childLayout.listener = this
 
                 requireView().findViewById<LinearLayout>(R.id.detailCharactersLayout).addView(childLayout)
             }
@@ -509,7 +509,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
     }
 
     override fun onDetailLayoutRequestedSearch(layout: TCAbstractContentDetailLayout, query: String) {
-
+        onRequestSearch(query)
     }
 
     override fun onRequestSearch(query: String) {
@@ -759,7 +759,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
             true,
             unlocked,
             selectedModes,
-            TrainingModesChooser(
+            TrainingModesListener(
                 card,
                 user,
                 cardStore,
@@ -779,7 +779,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
             intArrayOf(R.id.delete_or_learned_radio_group),
             IntArray(0),
             R.id.delete_or_learned_confirm,
-            LearnOrDeleteListener(card, this)
+            DeleteOrLearnedListener(card, this)
         ).show()
     }
 
@@ -853,7 +853,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
 
         val popup = ListPopupWindow(context)
         popup.setAdapter(adapter)
-        val maxContentWidth = measuredWidth(adapter, context)
+        val maxContentWidth = adapter.measuredWidth(context)
         // Centres the popup on the last touch, but keeps it at least 8 px from the left edge.
         popup.horizontalOffset = Math.max(textView.lastTouchedX - (maxContentWidth / 2), 8)
         popup.anchorView = textView

@@ -933,7 +933,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
           TCBrowserActivity.this.createGroup(input.toString().trim(), 0);
         }
       };
-      TCPlatformDialogs.AlertInput dialog = TCPlatformDialogs.input(this, R.string.new_folder, R.string.common_name, true, null, onInputListener);
+      android.app.AlertDialog dialog = TCPlatformDialogs.input(this, R.string.new_folder, R.string.common_name, true, null, onInputListener);
       dialog.show();
     }
     else if(id == R.id.btn_new_list) {
@@ -973,7 +973,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
           TCBrowserActivity.this.createGroup(input.toString().trim(), 1);
         }
       };
-      TCPlatformDialogs.AlertInput dialog = TCPlatformDialogs.input(this, R.string.new_list, R.string.common_name, true, null, onInputListener);
+      android.app.AlertDialog dialog = TCPlatformDialogs.input(this, R.string.new_list, R.string.common_name, true, null, onInputListener);
       dialog.show();
     }
   }
@@ -1203,7 +1203,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
             store.renameGroup(TCBrowserActivity.this, (TCContentGroup)o, input.toString());
           }
         };
-        TCPlatformDialogs.AlertInput dialog = TCPlatformDialogs.input(this, R.string.common_rename, R.string.common_name, true, group.getName(), renameListener);
+        android.app.AlertDialog dialog = TCPlatformDialogs.input(this, R.string.common_rename, R.string.common_name, true, group.getName(), renameListener);
         dialog.show();
       }
       else if(itemId == R.id.menu_item_group_move) {
@@ -1258,7 +1258,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
           }
           else {
             TCUser user = TCUser.getShared(this);
-            int userID = user.getVerifiedID();
+            String userID = user.getVerifiedID();
             // days since the reference date, plus 90
             int timestamp = (int)Math.floor((new Date().getTime() - 1262275200000L) / 1000L / 86400L) + 90;
             // The parameter string joins three integers with dashes, and it must match what the
@@ -1375,7 +1375,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
         ;
       }
     };
-    TCPlatformDialogs.Progress dialog = TCPlatformDialogs.progressWithBackgroundTask(this, getString(R.string.common_wait), onTaskListener);
+    android.app.ProgressDialog dialog = TCPlatformDialogs.progressWithBackgroundTask(this, getString(R.string.common_wait), onTaskListener);
     dialog.show();
   }
 

@@ -59,7 +59,7 @@ class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearL
                     .nestedAbstractContentDetails
             ) {
                 // The expander hides itself while every other nested entry is shown.
-                showIf(nestedView, nestedView.style != 3)
+                nestedView.showIf(nestedView.style != 3)
             }
             return
         }
@@ -127,7 +127,7 @@ class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearL
                 setOnClickListener(this@HanziDecompositionLayout)
                 // The third and later entries are added hidden. For example, with 2 primary and 1
                 // secondary entry, the secondary one starts hidden.
-                showIf(this, counter < MAX_ENTRIES_TO_SHOW)
+                showIf(counter < MAX_ENTRIES_TO_SHOW)
                 this@HanziDecompositionLayout.findViewById<LinearLayout>(R.id.hanziCharacterLayout)
                     .addView(this)
             }
@@ -143,7 +143,7 @@ class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearL
                 setOnClickListener(this@HanziDecompositionLayout)
                 // Uses the same counter as the primary loop, so secondary entries are hidden once
                 // primary ones reach the limit.
-                showIf(this, counter < MAX_ENTRIES_TO_SHOW)
+                showIf(counter < MAX_ENTRIES_TO_SHOW)
                 this@HanziDecompositionLayout.findViewById<LinearLayout>(R.id.hanziCharacterLayout)
                     .addView(this)
             }
