@@ -153,7 +153,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
                 val modesString = TCL10NUtils.getCommaSeparatedNamesForModes(viewModel.platformContext, modes, getString(R.string.passed_none), true)
                 // Card status 19 hides the training settings button. It does not change the status
                 // text.
-                val cardDeleted = card.status == 19
+                val cardDeleted = card.status.toInt() == 19
 
                 // The progress bar and mode text are hidden when the modes string equals the
                 // passed_none placeholder.

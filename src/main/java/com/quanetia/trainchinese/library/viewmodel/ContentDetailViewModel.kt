@@ -283,7 +283,7 @@ class ContentDetailViewModel(application: Application) : AndroidViewModel(applic
             }
             lastPinyin = definition.pinyin
             // toUpperCase uses the default locale.
-            builder.appendCompat(definition.wordType.toUpperCase(), greySpan)
+            builder.appendCompat(definition.wordType.uppercase(java.util.Locale.getDefault()), greySpan)
             // The ". " after the word type is skipped when the type already ends with a full stop.
             if (!builder.endsWith(".") && !builder.endsWith(". ")) {
                 builder.appendCompat(". ", greySpan)
