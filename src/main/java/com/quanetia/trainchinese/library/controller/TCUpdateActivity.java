@@ -28,7 +28,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.androidplot.Plot;
-import com.androidplot.series.XYSeries;
+import com.androidplot.xy.XYSeries;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.XYGraphWidget;
@@ -112,16 +112,16 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
     // These paths are static and set once per process from the package name. Later instances reuse
     // them.
     if (cardChangesPath == null)
-        cardChangesPath = "/data/data/" + getPackageName() + "/cards.changes";
+        cardChangesPath = getApplicationInfo().dataDir + "/cards.changes";
 
     if (userChangesPath == null)
-        userChangesPath = "/data/data/" + getPackageName() + "/user.changes";
+        userChangesPath = getApplicationInfo().dataDir + "/user.changes";
         
     if (downloadedChangesPath == null)
-        downloadedChangesPath = "/data/data/" + getPackageName() + "/synchFromServer.dat";
+        downloadedChangesPath = getApplicationInfo().dataDir + "/synchFromServer.dat";
     
     if (parseErrorPath == null)
-        parseErrorPath = "/data/data/" + getPackageName() + "/parseError.dat";
+        parseErrorPath = getApplicationInfo().dataDir + "/parseError.dat";
     
         this.setContentView(R.layout.update_activity);
         //XXX turn off dimscreen
@@ -273,7 +273,7 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
         paint.setAlpha(200);
         paint.setShader(new LinearGradient(0, 0, 0, 250, color, Color.HSVToColor(hsv), Shader.TileMode.MIRROR));
         
-        LineAndPointFormatter formatter = new LineAndPointFormatter(color, color, Color.BLACK);
+        LineAndPointFormatter formatter = new LineAndPointFormatter(color, color, Color.BLACK, null);
         formatter.setFillPaint(paint);
         return formatter;
     }
@@ -368,7 +368,7 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
                             statusText.setText(R.string.update_downloading);
                             
                             downloader = new TCDownloadTask(TCUpdateActivity.this,
-                                                               "http://www.sync-service.example/v1/synch/synchiPhone5.91.php",
+                                                               com.quanetia.trainchinese.shared.utils.TCServerConstants.URL_SYNCH,
                                                                "POST",
                                    downloadedChangesPath,
                                                                120,
@@ -665,11 +665,11 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
                         
                         XYPlot plot = (XYPlot) layout.findViewById(R.id.plot_plot);
                         
-                        plot.disableAllMarkup();
+                        plot.setMarkupEnabled(false);
                         plot.setBorderStyle(Plot.BorderStyle.NONE, null, null);
                         XYGraphWidget graphWidget = plot.getGraphWidget();
-                        graphWidget.getGridLinePaint().setColor(Color.TRANSPARENT);
-                        graphWidget.getGridLinePaint().setStrokeWidth(1);
+                        graphWidget.getDomainGridLinePaint().setColor(Color.TRANSPARENT); graphWidget.getRangeGridLinePaint().setColor(Color.TRANSPARENT);
+                        graphWidget.getDomainGridLinePaint().setStrokeWidth(1); graphWidget.getRangeGridLinePaint().setStrokeWidth(1);
                         graphWidget.getDomainOriginLinePaint().setColor(Color.BLACK);
                         graphWidget.getRangeOriginLinePaint().setColor(Color.BLACK);
                         graphWidget.setPadding(0, 10, 20, 0);
