@@ -33,6 +33,7 @@ public class BadgeView extends TextView {
 		background.setColor(Color.RED);
 		background.setCornerRadius(8 * density);
 		setBackground(background);
+		setElevation(16 * density);	// above the target, which may be raised itself (a button)
 		setVisibility(View.GONE);
 
 		ViewGroup parent = (ViewGroup)target.getParent();
