@@ -136,7 +136,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
 
         setContentView(R.layout.home_activity);
 
-        dictionaryHistoryPath = "/data/data/" + getPackageName() + "/history.dat";
+        dictionaryHistoryPath = getApplicationInfo().dataDir + "/history.dat";
 
         updateCardsButton = (Button)findViewById(R.id.btnUpdateCards);
         takeTheTourButton = (Button)findViewById(R.id.btnTour);

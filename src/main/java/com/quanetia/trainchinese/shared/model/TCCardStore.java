@@ -421,6 +421,7 @@ public class TCCardStore extends TCFileBackedStore {
         boolean assigned = super.assignGroupToParent(platformContext, group, targetParent, uniquifyName, first, commit);
         if (assigned) {
             logGroup(platformContext, group, targetParent.groupID);
+            broadcastChange(platformContext, false);
         }
         return assigned;
     }
@@ -430,6 +431,7 @@ public class TCCardStore extends TCFileBackedStore {
         if (renamed) {
             TCContentGroup parent = getParentOfGroup(group);
             logGroup(platformContext, group, parent == null ? rootParentGroupID : parent.groupID);
+            broadcastChange(platformContext, false);
         }
         return renamed;
     }
@@ -446,6 +448,7 @@ public class TCCardStore extends TCFileBackedStore {
                     }
                 }
             }
+            broadcastChange(platformContext, false);
         }
         return deleted;
     }
