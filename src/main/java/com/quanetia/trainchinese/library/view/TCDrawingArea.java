@@ -69,6 +69,20 @@ public class TCDrawingArea extends View {
 	}
 	
 	public void addPaths(ArrayList<TCPath> pathsToAdd) {
+		// The paths come normalised as getPaths gives them; they are placed in the current frame, or in the unit
+		// square until the view has a size, and resizePaths brings them to the view's square.
+		RectF frame = (drawingFrameOnAdd != null ? drawingFrameOnAdd : new RectF(0, 0, 1, 1));
+		for (TCPath p : pathsToAdd) {
+			// An empty drawing decodes as one empty path, which is no stroke
+			if (p.size() > 0) {
+				paths.add(new TCPath(p.getLinesTransformedBy(frame.left, frame.bottom, frame.width(), -frame.height(), false)));
+			}
+		}
+		drawingFrameOnAdd = frame;
+		if (getWidth() > 0) {
+			resizePaths();
+		}
+		invalidate();
 	}
 	
 	public void setOnDrawingChangeListener(OnDrawingChangeListener listenerToSet) {
