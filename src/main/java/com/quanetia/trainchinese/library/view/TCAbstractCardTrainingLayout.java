@@ -38,7 +38,7 @@ public abstract class TCAbstractCardTrainingLayout extends LinearLayout {
 	public void setCard(TCCard card, int mode, boolean autoPlayAudio, Bundle state) {
 		this.card = card;
 		this.trainingMode = mode;
-		this.audioAvailable = autoPlayAudio && card != null && TCContentBridge.audioAvailableLocallyForContent(platformContext, card.getWordID());
+		this.audioAvailable = autoPlayAudio && TCContentBridge.audioAvailableLocallyForContent(platformContext, card.getWordID());
 		onCardChanged(card, state);
 	}
 
