@@ -11,6 +11,14 @@ for a in $out/aar/*.aar; do
   [ -d $d/res/values ] && sed -i -E 's#<id name=("[^"]*")( ?/>)#<item type="id" name=\1\2#g' $d/res/values/*.xml
   if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then res+=(-S $d/res); pk="$pk:$(grep -o 'package="[^"]*"' $d/AndroidManifest.xml | cut -d'"' -f2)"; fi
 done
+# OCR (tess-two's stand-in, stubs/com/googlecode): chi_sim.mp3 is Debian's chi_sim data (tesseract-ocr-chi-sim) as the
+# gzip-compressed tar that TCOCRStorage installs; libjpgt and libpngt, which TCOCRHighlightActivity loads by name, are
+# empty libraries that load Debian's libjpeg and libpng, put on the tests' java.library.path (target/native).
+chi=$(dpkg -L tesseract-ocr-chi-sim | grep '/tessdata/chi_sim.traineddata$')
+tar --format=ustar --owner=0 --group=0 --mtime=@0 -C "$(dirname "$(dirname "$chi")")" -cf - tessdata/chi_sim.traineddata | gzip -n > src/main/assets/chi_sim.mp3
+mkdir -p $out/native
+gcc -shared -fPIC -x c /dev/null -o $out/native/libjpgt.so -Wl,--no-as-needed -l:libjpeg.so.62
+gcc -shared -fPIC -x c /dev/null -o $out/native/libpngt.so -Wl,--no-as-needed -l:libpng16.so.16
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $out/generated-sources/r \
   --extra-packages "$pk" -F $out/resources.ap_

@@ -132,7 +132,7 @@ public class TCStoreActivity extends Activity implements TCPlatformContext, IabH
         productIDs = intent.getStringArrayExtra(EXTRA_PRODUCT_IDS_ARRAY);
 
         if (productIDs.length == 0) {
-            TCPlatformDialogs.Showable alert = TCPlatformDialogs.alert(this, R.string.common_store_no_product, new TCPlatformDialogs.OnDismissListener() {
+            android.app.AlertDialog alert = TCPlatformDialogs.alert(this, R.string.common_store_no_product, new TCPlatformDialogs.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     setResult(RESULT_CANCELED);
@@ -158,7 +158,7 @@ public class TCStoreActivity extends Activity implements TCPlatformContext, IabH
 
                 if (!result.isSuccess() && !TCStoreActivity.this.isFinishing() && mHelper != null) {
 
-                    TCPlatformDialogs.Showable alert = TCPlatformDialogs.alert(TCStoreActivity.this, R.string.google_store_setup_failed, new TCPlatformDialogs.OnDismissListener() {
+                    android.app.AlertDialog alert = TCPlatformDialogs.alert(TCStoreActivity.this, R.string.google_store_setup_failed, new TCPlatformDialogs.OnDismissListener() {
                         @Override
                         public void onDismiss() {
                             mHelper = null;
@@ -218,7 +218,7 @@ public class TCStoreActivity extends Activity implements TCPlatformContext, IabH
                     }
 
                     if (product == null) {
-                        TCPlatformDialogs.Showable alert = TCPlatformDialogs.alert(TCStoreActivity.this, R.string.google_store_fetch_failed, new TCPlatformDialogs.OnDismissListener() {
+                        android.app.AlertDialog alert = TCPlatformDialogs.alert(TCStoreActivity.this, R.string.google_store_fetch_failed, new TCPlatformDialogs.OnDismissListener() {
                             @Override
                             public void onDismiss() {
                                 setResult(RESULT_CANCELED);
@@ -247,7 +247,7 @@ public class TCStoreActivity extends Activity implements TCPlatformContext, IabH
             e.printStackTrace();
             if (fetchRetryCount > 3) {
                 progressDialog.hide();
-                TCPlatformDialogs.Showable alert = TCPlatformDialogs.alert(this, R.string.google_store_fetch_failed, new TCPlatformDialogs.OnDismissListener() {
+                android.app.AlertDialog alert = TCPlatformDialogs.alert(this, R.string.google_store_fetch_failed, new TCPlatformDialogs.OnDismissListener() {
                     @Override
                     public void onDismiss() {
                         setResult(RESULT_CANCELED);
@@ -287,7 +287,7 @@ public class TCStoreActivity extends Activity implements TCPlatformContext, IabH
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
             purchaseProgressDialog.hide();
-            TCPlatformDialogs.Showable alert = TCPlatformDialogs.alert(this, R.string.google_store_synchronising);
+            android.app.AlertDialog alert = TCPlatformDialogs.alert(this, R.string.google_store_synchronising);
             alert.show();
         }
     }
@@ -297,7 +297,7 @@ public class TCStoreActivity extends Activity implements TCPlatformContext, IabH
         purchaseProgressDialog.hide();
         if (result.isFailure()) {
             purchaseButton.setEnabled(true);
-            TCPlatformDialogs.Showable alert = TCPlatformDialogs.alert(this, R.string.common_store_purchase_failed);
+            android.app.AlertDialog alert = TCPlatformDialogs.alert(this, R.string.common_store_purchase_failed);
             alert.show();
         } else {
             TCUser.getShared(this).addPurchasedProductID(info.getSku(), true);
@@ -307,7 +307,7 @@ public class TCStoreActivity extends Activity implements TCPlatformContext, IabH
             params.putString("sku", info.getSku());
             firebaseAnalytics.logEvent("product_purchased", params);
 
-            TCPlatformDialogs.Showable alert = TCPlatformDialogs.alert(this, R.string.common_store_thank_you, new TCPlatformDialogs.OnDismissListener() {
+            android.app.AlertDialog alert = TCPlatformDialogs.alert(this, R.string.common_store_thank_you, new TCPlatformDialogs.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     setResult(RESULT_OK);

@@ -722,18 +722,12 @@ public final class TCStringUtils
 
 	public static String[] chineseComponentsOfString( String chinese ){
 		String[] components;
-		// On older Java, split("") returns a leading empty string, which is why the first element
-		// is dropped below. On Java 8 and later there is no leading empty string, so this drop
-		// would remove the first real character.
+		// One piece for each character (Java 8 and later, and Android 7 and later, give no leading
+		// empty piece); a string without characters gives one empty piece.
 		components = chineseAndNonChineseSubstringsIn(chinese)[0].split("");
-		// Fewer than two elements means there was at most that leading empty piece, so there are
-		// no characters to return.
-		if( components.length < 2 )
+		if( components[0].isEmpty() )
 			return new String[0];
-
-		String[] correctComponents = new String[components.length-1];
-		System.arraycopy(components, 1, correctComponents, 0, components.length-1);
-		return correctComponents;
+		return components;
 	}
 
 	public static String[] chineseAndNonChineseSubstringsIn( String s ){
