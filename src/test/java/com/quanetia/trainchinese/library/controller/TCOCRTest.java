@@ -54,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -167,8 +168,10 @@ public class TCOCRTest {
 		TextView search = ocr.findViewById(R.id.button_search_all);
 		assertEquals("Искать «中文»", search.getText().toString());
 		search.performClick();
-		Intent picker = shadowOf(ocr).getNextStartedActivityForResult().intent;
-		assertEquals("TCBrowserActivity$Picker", picker.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		ShadowActivity.IntentForResult started = shadowOf(ocr).getNextStartedActivityForResult();
+		assertEquals(IntentRequests.REQUEST_FOR_SEARCH, started.requestCode);
+		Intent picker = started.intent;
+		assertEquals(TCBrowserActivity.Picker.class.getName(), picker.getComponent().getClassName());
 		assertEquals("\"中文\"", picker.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(picker.getBooleanExtra("start-search", false));
 	}
