@@ -149,7 +149,7 @@ public class TCOCRTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		// The device's camera writes its photo where it was asked to
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		byte[] jpeg = photo("我们学习中文", 0);
+		byte[] jpeg = photo("他们是老师", 0);
 		shadowOf(camera.getContentResolver()).registerInputStreamSupplier(output, () -> new ByteArrayInputStream(jpeg));
 		TCOCRHighlightActivity ocr = highlight(capture, null);
 		assertEquals("Используйте еще 9 раз", ((TextView) ocr.findViewById(R.id.ocr_usage_title)).getText().toString());
@@ -157,22 +157,22 @@ public class TCOCRTest {
 		// A tap on the photo reads the whole of it (the frame starts over all of it)
 		TCCropImageView image = ocr.findViewById(R.id.image_view);
 		drag(ocr, 350, 100, 350, 100);
-		assertEquals("我们学习中文", recognised(ocr));
+		assertEquals("他们是老师", recognised(ocr));
 		Bitmap shown = image.getImageBitmap();
-		// Dragging the frame's left-top corner to the fifth character leaves 中文
-		drag(ocr, 0, 0, 355, 0);
-		assertEquals("中文", recognised(ocr));
-		assertEquals(new android.graphics.RectF(355, 0, 700, 200), image.getActualCropRect());
+		// Dragging the frame's left-top corner to the fourth character leaves 老师
+		drag(ocr, 0, 0, 270, 0);
+		assertEquals("老师", recognised(ocr));
+		assertEquals(new android.graphics.RectF(270, 0, 700, 200), image.getActualCropRect());
 		assertTrue(shown == image.getImageBitmap() && !shown.isRecycled());
 
 		TextView search = ocr.findViewById(R.id.button_search_all);
-		assertEquals("Искать «中文»", search.getText().toString());
+		assertEquals("Искать «老师»", search.getText().toString());
 		search.performClick();
 		ShadowActivity.IntentForResult started = shadowOf(ocr).getNextStartedActivityForResult();
 		assertEquals(IntentRequests.REQUEST_FOR_SEARCH, started.requestCode);
 		Intent picker = started.intent;
 		assertEquals(TCBrowserActivity.Picker.class.getName(), picker.getComponent().getClassName());
-		assertEquals("\"中文\"", picker.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("\"老师\"", picker.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(picker.getBooleanExtra("start-search", false));
 	}
 
@@ -182,7 +182,7 @@ public class TCOCRTest {
 		Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
 		// A phone held sideways: the picture is stored turned and its EXIF says to turn it back by 90°
 		File file = new File(camera.getCacheDir(), "sideways.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) { out.write(photo("我们学习中文", -90)); }
+		try (FileOutputStream out = new FileOutputStream(file)) { out.write(photo("他们是老师", -90)); }
 		ExifInterface exif = new ExifInterface(file.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
@@ -190,7 +190,7 @@ public class TCOCRTest {
 		TCCropImageView image = ocr.findViewById(R.id.image_view);
 		assertEquals(700, image.getImageBitmap().getWidth());
 		drag(ocr, 350, 100, 350, 100);
-		assertEquals("我们学习中文", recognised(ocr));
+		assertEquals("他们是老师", recognised(ocr));
 
 		// The rotate button turns it a quarter clockwise
 		ocr.findViewById(R.id.button_rotate).performClick();
@@ -204,7 +204,7 @@ public class TCOCRTest {
 		camera.findViewById(R.id.button_gallery).performClick();
 		Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
 		File file = new File(camera.getCacheDir(), "words.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) { out.write(photo("中文", 0)); }
+		try (FileOutputStream out = new FileOutputStream(file)) { out.write(photo("老师", 0)); }
 		TCOCRHighlightActivity ocr = highlight(pick, new Intent().setData(Uri.fromFile(file)));
 		// The eleventh use: no photo to crop, the reminder and the buy button instead
 		assertEquals(View.GONE, ocr.findViewById(R.id.image_view).getVisibility());
