@@ -193,6 +193,9 @@ public class TCHomeActivityTest {
 		start();
 		tap(home.getString(R.string.root_dictionary));
 		tap("Темы");
+		tap("Техника"); // a premium list: locked for a free user
+		position(home.getString(R.string.premium_no_access));
+		home.onBackPressed();
 		tap("Животные");
 		assertEquals(6, list().getCount()); // the list's header and its 5 words
 		position("猫");

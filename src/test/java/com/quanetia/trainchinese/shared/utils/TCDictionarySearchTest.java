@@ -2,7 +2,6 @@ package com.quanetia.trainchinese.shared.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import com.quanetia.trainchinese.shared.model.TCUser;
 import com.quanetia.trainchinese.shared.model.TCVersionedAsset;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -156,22 +154,6 @@ public class TCDictionarySearchTest {
 		assertEquals("30 31 47 71 72", ids(words));
 		assertEquals("собака", words.get(1).getTranslation());
 		assertEquals(13, store.getUniqueContentIDsInGroupAndItsDescendants(context, themes).length);
-	}
-
-	@Test
-	public void premiumListStaysLockedForAFreeUser() {
-		TCContentGroup technology = store.getGroupWithID(303);
-		TCUser user = TCUser.getShared(context);
-		user.setVerified(true, false).setVerifiedKind(0, true); // as the sync records a free account
-		assertTrue(locked(technology, user));
-		assertFalse(locked(store.getGroupWithID(302), user));
-		user.setVerifiedKind(1, false).setVerifiedExpiry(new Date(System.currentTimeMillis() + 86400000L), true);
-		assertFalse(locked(technology, user));
-	}
-
-	/** TCBrowserActivity.onSearch's rule for a premium group. */
-	private static boolean locked(TCContentGroup group, TCUser u) {
-		return group.premium && (!u.getVerified() || u.getVerifiedKind() != 1 || u.getVerifiedExpired());
 	}
 
 	@Test
