@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 /**
  * A small count shown over a corner of another view (a tab or a button). The target is moved
- * into a frame in its place, with the badge above it; the badge stays hidden until show().
+ * into a frame in its place, with the badge above it; the badge stays hidden until show(), and whenever the target is hidden.
  */
 public class BadgeView extends TextView {
 
@@ -44,6 +44,10 @@ public class BadgeView extends TextView {
 		parent.addView(frame, index, params);
 		frame.addView(target, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		frame.addView(this, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		// The frame, and so the badge, shows only while its target does: a hidden button takes its badge and its place with it
+		frame.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+			if (frame.getVisibility() != target.getVisibility()) frame.setVisibility(target.getVisibility());
+		});
 		setBadgePosition(POSITION_TOP_RIGHT);
 	}
 
