@@ -25,6 +25,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.quanetia.stubserver.StubAccounts;
 import com.quanetia.stubserver.StubServer;
 import com.quanetia.trainchinese.library.R;
+import com.quanetia.trainchinese.library.controller.fragments.AccountLoggedOutFragment;
 import com.quanetia.trainchinese.library.view.TCAbstractSectionedListAdapter.Section;
 import com.quanetia.trainchinese.library.view.TCAbstractCardTrainingLayout;
 import com.quanetia.trainchinese.library.view.TCViewFlipper;
@@ -208,6 +209,23 @@ public class TCHomeActivityTest {
 		popular("75");
 		position("Еда и напитки");
 		position("茶");
+	}
+
+	@Test
+	public void aLoggedInUserOpensTheAccountFromALockedListAndLogsOut() {
+		logIn("vera");
+		start();
+		tap(home.getString(R.string.root_dictionary));
+		tap("Темы");
+		tap("Техника");
+		tap(home.getString(R.string.premium_no_access));
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		idle();
+		assertTrue(TCUser.getShared(account).getVerified());
+		account.findViewById(R.id.accountLogOutButton).performClick();
+		idle();
+		assertTrue(account.getSupportFragmentManager().findFragmentById(R.id.accountFragmentContainer) instanceof AccountLoggedOutFragment);
+		assertFalse(TCUser.getShared(account).getVerified());
 	}
 
 	@Test

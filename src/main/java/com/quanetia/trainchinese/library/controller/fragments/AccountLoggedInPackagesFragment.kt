@@ -105,6 +105,10 @@ class AccountLoggedInPackagesFragment : Fragment() {
         requireView().findViewById<Button>(R.id.accountPackageBenefitsButton).setOnClickListener {
             this.listener?.onAccountLoggedInFragmentRequestedSubscriberBenefits()
         }
+
+        requireView().findViewById<Button>(R.id.accountLogOutButton).setOnClickListener {
+            this.listener?.onAccountLoggedInFragmentTappedLogOut()
+        }
     }
 
     override fun onAttach(context: Context) {

@@ -261,6 +261,11 @@ class AccountLoggedInStoreFragment : Fragment() {
                 listener?.onAccountLoggedInFragmentRequestedSubscriberBenefits()
             }
 
+        requireView().findViewById<View>(R.id.accountLogOutButton)
+            .setOnClickListener {
+                listener?.onAccountLoggedInFragmentTappedLogOut()
+            }
+
         requireView().findViewById<View>(R.id.accountStorePurchaseButton)
             .setOnClickListener {
                 val productId = getSelectedPackageViewHolder()?.productId ?: return@setOnClickListener
