@@ -16,6 +16,8 @@ package com.quanetia.stubserver;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,6 +30,9 @@ import java.util.TreeSet;
 
 public class StubAccounts {
     static final long DAY = 86400000L;
+    /** The bundled dictionary's list (id, simplified, ...), read from the project's folder on first use. */
+    static final String DICTIONARY = "tools/dictionary/words.tsv";
+    private Map<Integer, String> dictionary;
     /** New cards a free account may add in one week (Monday to Monday, UTC). */
     static final int FREE_CARDS_PER_WEEK = 20;
     static final int FREE_MAX_LISTS = 2;
@@ -81,7 +86,7 @@ public class StubAccounts {
         Account(int id, String name, String email, String password, long now) {
             this.id = id; this.name = name; this.email = email; this.password = password; this.created = now;
             putGroup(1, 0, 0, "");
-            putGroup(2, 1, 2, "My words");
+            putGroup(2, 1, 2, "Мои слова"); // in the app's language
         }
 
         /** Makes or changes a folder (behaviour 0), list (1) or default list (2). */
@@ -121,12 +126,20 @@ public class StubAccounts {
     }
 
     /** The Chinese of a word, from any account's card for it (null when no account has it). */
-    synchronized String chineseOfWord(int wid) {
+    /** A word's Chinese: from a card that carries it, else from the bundled dictionary's own list, every word of which the server knows. */
+    synchronized String chineseOfWord(int wid) throws IOException {
         for (Account a : accounts.values()) {
             Card c = a.cards.get(wid);
             if (c != null && c.fields.get("CH") != null) return c.fields.get("CH");
         }
-        return null;
+        if (dictionary == null) {
+            dictionary = new HashMap<>();
+            for (String line : Files.readAllLines(Path.of(DICTIONARY), StandardCharsets.UTF_8)) {
+                String[] f = line.split("\t");
+                if (!line.startsWith("#") && f.length > 1) dictionary.put(parseInt(f[0], -1), f[1]);
+            }
+        }
+        return dictionary.get(wid);
     }
 
     /** Null when the name and password match an account. */
@@ -226,7 +239,7 @@ public class StubAccounts {
         statistics(a, now, r);
         for (int wid : missingAudio) {
             Card c = a.liveCard(wid);
-            byte[] mp3 = c == null ? null : server.audio(c.fields.get("CH"));
+            byte[] mp3 = c == null ? null : server.audio(chineseOfWord(wid));
             if (mp3 != null && mp3.length > 0) r.payload("A:" + wid, mp3);
         }
         return r.bytes();

@@ -756,7 +756,7 @@ public final class TCStringUtils
 	public static int estimateTextTypeForSearch( String searchString ){
 		// The checks run in this order, so a string containing a digit is classed as numeric
 		// pinyin even if it also contains Chinese.
-		return containsNumbers(searchString) ? NUMERIC_PINYIN_TEXT : containsChinese(searchString) ? CHINESE_TEXT : containsZhuyin(searchString) ? ZHUYIN_TEXT : NORMAL_TEXT;
+		return containsNumbers(searchString) ? NUMERIC_PINYIN_TEXT : containsChinese(searchString) ? CHINESE_TEXT : containsZhuyin(searchString) ? ZHUYIN_TEXT : !getUntonedPinyin(searchString).equals(searchString) ? DIACRITIC_PINYIN_TEXT : NORMAL_TEXT;
 	}
 	//replace tabs with spaces and newlines with |
 	public static String toSynchParam( String str ){
@@ -958,8 +958,12 @@ public final class TCStringUtils
 		s 					= "";
 		pinyin 			 	= new StringBuilder("");
 		for( String pinyinItem : pinyinComponents){
-			pinyin.append(getSingleNumericFromPinyin(pinyinItem));
-			pinyin.append(" ");
+			// Syllables written together (míngtiān) are parted where their untoned pinyin parts, each with its own tone
+			int at = 0;
+			for( String syllable : endsWithToneNumber(pinyinItem) ? Arrays.asList(pinyinItem) : uniquePinyinComponentsOfString(getUntonedPinyin(pinyinItem), 0) ){
+				pinyin.append(getSingleNumericFromPinyin(pinyinItem.substring(at, at += syllable.length())));
+				pinyin.append(" ");
+			}
 		}
 		// split always returns at least one element, so the empty-result branch is not reached in
 		// practice. The trailing space is cut off instead.

@@ -131,11 +131,10 @@ public class ServerJobsTest {
 
 	@Test
 	public void aWordsAudioIsDownloadedAndPlayed() throws Exception {
-		StubAccounts.Account ivan = logIn("vera", "pengyou8");
-		ivan.putCard(word(601, "你好", "привет", TCCard.STATUS_NORMAL), System.currentTimeMillis());
+		logIn("vera", "pengyou8");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-		assertTrue(TCContentBridge.playAudioForContent(cx, 601, true));
+		assertTrue(TCContentBridge.playAudioForContent(cx, 58, true)); // 朋友, a dictionary word that is no user's card
 		idle();
 
 		File audio = new File(cx.getDir("audio", 0), "audio.mp3");
@@ -183,11 +182,11 @@ public class ServerJobsTest {
 
 	@Test
 	public void newsIsShownOnce() {
-		server.publishNews("spring-" + System.nanoTime(), "Новые списки HSK", new String[]{"Открыть"}, new String[]{"tc-dictionary:?action=lookup&ids=1"}, null);
+		server.publishNews("spring-" + System.nanoTime(), "Новые списки HSK", new String[]{"Открыть", "Позже"}, new String[]{"tc-dictionary:?action=lookup&ids=1", ""}, null);
 		final List<String> shown = new ArrayList<>();
 		TCContentBridge.NotificationsListener listener = new TCContentBridge.NotificationsListener() {
 			public void onNotificationReceived(int type, String message, byte[] image, LinkedHashMap<String, String> buttons) {
-				if (message.equals("Новые списки HSK")) shown.add(buttons.get("Открыть"));
+				if (message.equals("Новые списки HSK")) shown.add(buttons.toString());
 			}
 			public void onAborted(int reason) { fail(); }
 		};
@@ -195,7 +194,7 @@ public class ServerJobsTest {
 		idle();
 		TCContentBridge.downloadNotifications(cx, "com.quanetia.trainchinese", 27, listener);
 		idle();
-		assertEquals(List.of("tc-dictionary:?action=lookup&ids=1"), shown);
+		assertEquals(List.of("{Открыть=tc-dictionary:?action=lookup&ids=1, Позже=}"), shown); // a button without a link stays
 	}
 
 	private static List<Integer> ids(List<? extends com.quanetia.trainchinese.shared.model.TCAbstractContent> contents) {

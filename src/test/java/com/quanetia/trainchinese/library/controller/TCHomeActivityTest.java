@@ -102,7 +102,7 @@ public class TCHomeActivityTest {
 			f.put("ST", "0");
 			f.put("tmd", "5"); // its training modes
 			account.putCard(f, System.currentTimeMillis());
-			account.putGroup(3, 1, 1, "Мои слова").words.add(id);
+			account.putGroup(3, 1, 1, "Чтение").words.add(id);
 		}
 		TCUser.getShared(TCPlatformContext.Implementation.platformContextFromContext(RuntimeEnvironment.getApplication())).setUsername(name, false).setPassword("pengyou5", true);
 		Robolectric.buildActivity(TCUpdateActivity.class).setup();
@@ -213,7 +213,7 @@ public class TCHomeActivityTest {
 
 	@Test
 	public void aLoggedInUserOpensTheAccountFromALockedListAndLogsOut() {
-		logIn("vera");
+		logIn("yulia");
 		start();
 		tap(home.getString(R.string.root_dictionary));
 		tap("Темы");
@@ -314,7 +314,7 @@ public class TCHomeActivityTest {
 		position("Напитки");
 		menu("Напитки", R.id.menu_item_group_delete);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("|Мои карточки|\n|My words|0|\n", rows());
+		assertEquals("|Мои карточки|\n|Мои слова|0|\n", rows());
 	}
 
 	private void popular(String listID) {
@@ -328,7 +328,7 @@ public class TCHomeActivityTest {
 		logIn("pavel", 30, 31);
 		start();
 		tab(R.id.tabCards);
-		tap("Мои слова");
+		tap("Чтение");
 		press(R.id.btn_train_all);
 		AlertDialog method = latestDialog();
 		assertTrue(((RadioButton) method.findViewById(R.id.training_method_honesty)).isChecked());

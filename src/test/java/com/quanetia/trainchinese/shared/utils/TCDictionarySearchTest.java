@@ -97,7 +97,7 @@ public class TCDictionarySearchTest {
 	}
 
 	@Test
-	public void searchByPinyinWithAndWithoutToneNumbers() throws Exception {
+	public void searchByPinyinWithAndWithoutToneNumbersOrWithAccents() throws Exception {
 		search("ni3 hao3");
 		assertEquals("51 82", ids(results.get(1))); // 你好, 你好吗？
 		search("nihao");
@@ -105,6 +105,8 @@ public class TCDictionarySearchTest {
 		assertTrue(results.get(4).isEmpty());
 		search("baba");
 		assertEquals("60", ids(results.get(1)));
+		search("míngtiān"); // accented pinyin
+		assertEquals("65", ids(results.get(2)));
 	}
 
 	@Test
