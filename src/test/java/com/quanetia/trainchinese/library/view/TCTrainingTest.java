@@ -259,7 +259,8 @@ public class TCTrainingTest {
 		List<TCDrawingArea> areas = find(drawing, TCDrawingArea.class, new ArrayList<TCDrawingArea>());
 		assertEquals(2, areas.size());
 		assertTrue(areas.get(0).getWidth() > 0);
-		stroke(areas.get(0), 20, 40, 120, 40);
+		float middle = areas.get(0).getWidth() / 2f; // within the drawing square, which is centred in the area
+		stroke(areas.get(0), middle - 40, 40, middle + 40, 40);
 		float[] drawn = areas.get(0).getPaths().get(0).getLinesTransformedBy(0, 0, 1, 1, false);
 
 		// A note written meanwhile shows in the page, which keeps the drawing
