@@ -125,7 +125,6 @@ public class StubAccounts {
         return null;
     }
 
-    /** The Chinese of a word, from any account's card for it (null when no account has it). */
     /** A word's Chinese: from a card that carries it, else from the bundled dictionary's own list, every word of which the server knows. */
     synchronized String chineseOfWord(int wid) throws IOException {
         for (Account a : accounts.values()) {
