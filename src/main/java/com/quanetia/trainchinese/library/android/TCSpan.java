@@ -94,7 +94,7 @@ public class TCSpan {
 		if (null == tones) {  // Special case: just want a single colour with no fuss.
 			// With no tones, a single colour is applied and no pinyin spans are added, even when
 			// the newline was inserted.
-			spannableOutput.setSpan(new ForegroundColorSpan(fallbackColour), 0, chineseString.length() - 1, 0);
+			spannableOutput.setSpan(new ForegroundColorSpan(fallbackColour), 0, chineseString.length(), 0);
 			return spannableOutput;
 		}
 
