@@ -32,4 +32,7 @@ public class AdView extends View {
             if (adListener != null) adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
         });
     }
+
+    /** A destroyed banner reports nothing more to its listener. */
+    public void destroy() { adListener = null; }
 }

@@ -118,9 +118,14 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
                     adView.adSize = AdSize.BANNER
                 }
                 adView.adUnitId = getString(R.string.admob_detail_banner_id)
-                // A new AdView is inserted at index 0 on every content emission. The banner layout
-                // is cleared nowhere, so each reload adds another view.
-                requireView().findViewById<LinearLayout>(R.id.adBannerLayout).addView(adView, 0)
+                // A new AdView is inserted at index 0 on every content emission. Any earlier banner
+                // is destroyed and removed first, so only one banner remains.
+                val bannerLayout = requireView().findViewById<LinearLayout>(R.id.adBannerLayout)
+                (0 until bannerLayout.childCount).mapNotNull { index -> bannerLayout.getChildAt(index) as? AdView }.forEach { oldAdView ->
+                    oldAdView.destroy()
+                    bannerLayout.removeView(oldAdView)
+                }
+                bannerLayout.addView(adView, 0)
 
                 val extras = Bundle()
 
