@@ -294,7 +294,8 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
       // The start-search flag is removed so that a later onStart for the same intent does not
       // search again.
       intent.removeExtra(TCBrowserActivity.EXTRA_START_SEARCH);
-      if(this instanceof Picker) {
+      if(this instanceof Picker && firstStart) {
+        firstStart = false;
 
         pickerTip = extras.getString(TCBrowserActivity.EXTRA_PICKER_TIP);
 
@@ -739,8 +740,8 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
     resultsList.clearContent();
 
     int resultCount = 0;
-    // With a single result kind the section is labelled by that kind; kinds 1 and 2 both use the
-    // pinyin label, and any other kind adds nothing.
+    // With a single result kind the section is labelled by that kind; kinds 1, 2 and 3 (zhuyin)
+    // use the pinyin label, and any other kind adds nothing.
     if(results.size() == 1) {
       Integer soleKind = results.keySet().iterator().next();
       List<TCAbstractContent> soleMatches = results.get(soleKind);
@@ -756,7 +757,8 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
             resultsList.addContent(this.getText(R.string.results_pinyin), 0, true, null, soleMatches, this, emptySearchItem, chineseForm, useToneColours, romanisationType, null, false);
             break;
           }
-          case 2: {
+          case 2:
+          case 3: {
             resultsList.addContent(this.getText(R.string.results_pinyin), 0, true, null, soleMatches, this, emptySearchItem, chineseForm, useToneColours, romanisationType, null, false);
             break;
           }
