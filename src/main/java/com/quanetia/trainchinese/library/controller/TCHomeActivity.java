@@ -304,6 +304,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                     if (result.size() == 1) {
                         // Deep link to a single word: start the details activity.
                         ContentDetailPagerActivity.startDetailsActivity(TCHomeActivity.this, result.get(0).getWordID(), null, 162);
+                        return;
                     }
 
                     TCTempStore store = TCTempStore.getShared(TCHomeActivity.this);
@@ -337,6 +338,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_ACTIVE_TAB, activeTabId);
     }
 
