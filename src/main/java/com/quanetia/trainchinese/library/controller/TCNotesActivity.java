@@ -32,12 +32,15 @@ public class TCNotesActivity extends Activity implements TCPlatformContext {
         super.onStart();
         Bundle bundle = this.getIntent().getExtras();
         int wordID = bundle.getInt(EXTRA_WORD_ID);
+        boolean firstLoad = (this.card == null);
         this.card = (TCCard)TCCardStore.getShared(this).getContentWithID(wordID);
         if(this.card == null) {
             this.finish();
             return;
         }
-        this.editor.setText(this.card.getNotes());
+        if(firstLoad) {
+            this.editor.setText(this.card.getNotes());
+        }
         Button saveButton = (Button)this.findViewById(R.id.notes_activity_button_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
