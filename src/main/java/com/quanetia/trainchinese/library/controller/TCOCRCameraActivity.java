@@ -16,11 +16,21 @@ import com.quanetia.trainchinese.library.R;
  */
 public class TCOCRCameraActivity extends Activity {
 
+	private static final String STATE_PHOTO_URI = "photoUri";
+
 	private Uri photoUri;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable(STATE_PHOTO_URI, photoUri);
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+			photoUri = savedInstanceState.getParcelable(STATE_PHOTO_URI);
 		setContentView(R.layout.ocr_camera_activity);
 		findViewById(R.id.button_camera).setOnClickListener(new View.OnClickListener() {
 			@Override
