@@ -70,6 +70,7 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 	private int maxRecognisedLength;
 	private float bottomCrop = 0;
 	private ProgressDialog progressDialog = null;
+	private boolean stopped = false;
 
 	private FirebaseAnalytics firebaseAnalytics;
 
@@ -119,6 +120,9 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 		this.modeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int i) {
+				if (TCOCRHighlightActivity.this.recognising)
+					return;
+				cancelDelayedRecognition();
 				recogniseAfterDelay();
 			}
 		});
@@ -175,6 +179,7 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 		super.onResume();
 		// The engine is released in onStop, so it is built again on each return to the foreground;
 		// the native image libraries are loaded before the TessBaseAPI constructor runs.
+		this.stopped = false;
 		if (this.tessBaseAPI == null) {
 			System.loadLibrary("jpgt");
 			System.loadLibrary("pngt");
@@ -213,7 +218,9 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 		// A pending delayed recognition is cancelled before the engine is ended, so it cannot run
 		// against a released engine.
 		this.cancelDelayedRecognition();
-		if (this.tessBaseAPI != null) {
+		this.stopped = true;
+		// An engine still used by a running recognition is ended when that recognition finishes.
+		if (this.tessBaseAPI != null && !this.recognising) {
 			this.tessBaseAPI.end();
 			this.tessBaseAPI = null;
 		}
@@ -306,6 +313,10 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 
 				TCOCRHighlightActivity.this.lastRecognisedText = recognisedText;
 				TCOCRHighlightActivity.this.recognising = false;
+				if (TCOCRHighlightActivity.this.stopped && TCOCRHighlightActivity.this.tessBaseAPI != null) {
+					TCOCRHighlightActivity.this.tessBaseAPI.end();
+					TCOCRHighlightActivity.this.tessBaseAPI = null;
+				}
 				TCOCRHighlightActivity.this.imageView.setEnabled(true);
 
 				Bundle params = new Bundle();
@@ -368,7 +379,7 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 		bitmap = ExifUtil.rotateBitmap(getRealPathFromURI(this, this.imageUri), bitmap);
 		// bottomCrop is a fraction of the height to cut away from the bottom; for example, 0.25 on
 		// a 1000 px tall image keeps the top 750 px.
-		if (this.bottomCrop != 0) {
+		if (this.bottomCrop != 0 && bitmap != null) {
 			Bitmap newBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
 					Math.round(bitmap.getHeight() * (1.0f - this.bottomCrop)), null, false);
 			bitmap.recycle();
@@ -420,8 +431,9 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 			// With no cursor, the path of the URI is used as-is.
 			if (null == cursor)
 				return contentUri.getPath();
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index < 0 || !cursor.moveToFirst())
+				return null;
 			return cursor.getString(column_index);
 		} finally {
 			if (cursor != null)
@@ -436,12 +448,13 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 			cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 			if (cursor == null)
 				return contentUri.getPath();
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			String result = cursor.getString(column_index);
-			// If the DATA column is empty, the file is looked up again in external images through
-			// its document ID; the result may still be null.
-			if(result == null) {
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			String result = null;
+			if (column_index >= 0 && cursor.moveToFirst())
+				result = cursor.getString(column_index);
+			// If the DATA column is empty or missing and the URI is a document, the file is looked
+			// up again in external images through its document ID; the result may still be null.
+			if(result == null && DocumentsContract.isDocumentUri(context, contentUri)) {
 				String wholeID = DocumentsContract.getDocumentId(contentUri);
 				// Split at colon, use second item in the array
 				String id = wholeID.contains(":") ? wholeID.split(":")[1] : wholeID;
