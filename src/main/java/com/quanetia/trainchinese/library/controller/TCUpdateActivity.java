@@ -211,7 +211,8 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
         super.onStart();
         
         // onStart runs again after every return from the background. The flag keeps the automatic
-        // synch to the first start only; later synchs come from the button or from retries.
+        // synch to the first start and to a start after onStop cancelled a download; other synchs
+        // come from the button or from retries.
         if (!synchedOnStart)
         {
             synchedOnStart = true;
@@ -231,6 +232,7 @@ public class TCUpdateActivity  extends Activity implements TCDownloadTask.Listen
         {
             downloader.cancel(true);
             downloader = null;
+            synchedOnStart = false;
         }
         
         super.onStop();
