@@ -65,6 +65,7 @@ class AccountLoggedOutFragment : Fragment() {
                 requireView().findViewById<ScalableVideoView>(R.id.videoView)?.setRawData(R.raw.android_preview_hq)
                 requireView().findViewById<ScalableVideoView>(R.id.videoView)?.setLooping(true)
                 requireView().findViewById<ScalableVideoView>(R.id.videoView)?.prepareAsync {
+                    if (!isResumed || view == null) return@prepareAsync
                     requireView().findViewById<ScalableVideoView>(R.id.videoView)!!.start()
                     // The handler and caption loop start only once the video has prepared, so the
                     // caption loop never polls a video that has not started.
