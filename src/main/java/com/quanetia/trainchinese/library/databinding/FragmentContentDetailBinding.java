@@ -30,7 +30,7 @@ public abstract class FragmentContentDetailBinding extends ViewDataBinding {
     /**
      * Null in both sw600dp bindings, so check it before use.
      */
-    @NonNull
+    @Nullable
     public final RadioButton charactersTabSegment;
     @NonNull
     public final TextView detailCardTextView;
@@ -64,7 +64,7 @@ public abstract class FragmentContentDetailBinding extends ViewDataBinding {
     /**
      * Null in the sw600dp and sw600dp-land bindings, whose constructors pass null for this view.
      */
-    @NonNull
+    @Nullable
     public final SegmentedGroup detailTabSegments;
     @NonNull
     public final Button learnThisButton;
