@@ -471,9 +471,10 @@ public class TCAbstractContentDetailLayout extends LinearLayout  implements TCEn
 			// of descent and ascent moves the baseline down by about half the glyph height.
 			int x = regularPadding + partNumberSize / 2, y = (int)(bounds.height() / 2.0f - (partNumberPaint.descent() + partNumberPaint.ascent()) / 2.0f);
 			
-			// Uses the background fill paint, so in large styles this is null when no background
-			// paint was created.
-			canvas.drawCircle(x, bounds.height() / 2.0f, partNumberSize / 2, backgroundPaintFill);
+			// Uses the background fill paint, so in large styles no circle is drawn when no
+			// background paint was created.
+			if (backgroundPaintFill != null)
+				canvas.drawCircle(x, bounds.height() / 2.0f, partNumberSize / 2, backgroundPaintFill);
 			canvas.drawText(partNumber.toString(), x, y, partNumberPaint);
 		}
 		
