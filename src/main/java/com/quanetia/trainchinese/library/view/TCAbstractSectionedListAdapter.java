@@ -65,8 +65,7 @@ public abstract class TCAbstractSectionedListAdapter extends BaseAdapter {
 			// Positions are counted as header, then that section's rows; the header comes first.
 			if (position == personalOffset)
 				return section;
-			// Unlike getCount and getView, this requires every section to have an adapter.
-			int adapterCount = (1 + section.adapter.getCount());
+			int adapterCount = (1 + (section.adapter != null ? section.adapter.getCount() : 0));
 			if (position < personalOffset + adapterCount) {
 				return section.adapter.getItem(position - 1 - personalOffset);
 			}
@@ -105,7 +104,7 @@ public abstract class TCAbstractSectionedListAdapter extends BaseAdapter {
 		// range.
 		int count = 1;
 		for (Section section : sections) {
-			count += section.adapter.getViewTypeCount();
+			count += (section.adapter != null ? section.adapter.getViewTypeCount() : 0);
 		}
 		return count;
 	}
@@ -117,14 +116,14 @@ public abstract class TCAbstractSectionedListAdapter extends BaseAdapter {
 		for (Section section : sections) {
 			if (position == personalOffset)
 				return TYPE_SECTION_HEADER;
-			int adapterCount = (1 + section.adapter.getCount());
+			int adapterCount = (1 + (section.adapter != null ? section.adapter.getCount() : 0));
 			if (position < personalOffset + adapterCount) {
 				// Child types are shifted past the header type and earlier sections' types so
 				// recycled views never mix.
 				return type + section.adapter.getItemViewType(position - 1 - personalOffset);
 			}
 			personalOffset += adapterCount;
-			type += section.adapter.getViewTypeCount();
+			type += (section.adapter != null ? section.adapter.getViewTypeCount() : 0);
 		}
 		return -1; 
 	}
