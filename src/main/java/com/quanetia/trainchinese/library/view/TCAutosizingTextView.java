@@ -57,11 +57,11 @@ public class TCAutosizingTextView extends View {
 		paint.setTextSize(maxTextSizePixels);
 		while (true) {
 			// Starts at the maximum size and shrinks by 3 pixels per attempt until the wrapped
-			// text is shorter than the view.
+			// text is shorter than the view or the smallest positive size is reached.
 			layout = new DynamicLayout(internalText, paint, width, Layout.Alignment.ALIGN_CENTER, 1.0f, 1.0f, true);
 			int layoutHeight = layout.getHeight();
 			// An empty layout height counts as fitting, which ends the loop.
-			if (layoutHeight == 0 || layoutHeight < height) {
+			if (layoutHeight == 0 || layoutHeight < height || paint.getTextSize() <= AUTOSIZE_ATTEMPT_DEC) {
 				previousWidth = width;
 				previousHeight = height;
 				return;
