@@ -126,7 +126,8 @@ public class TCDrawingArea extends View {
 		float oldFrameHeight = drawingFrameOnAdd.height();
 		float newFrameWidth = drawingBounds.width();
 		float newFrameHeight = drawingBounds.height();
-		if (oldFrameWidth != newFrameWidth || oldFrameHeight != newFrameHeight) {
+		if (oldFrameWidth != newFrameWidth || oldFrameHeight != newFrameHeight
+				|| drawingFrameOnAdd.left != drawingBounds.left || drawingFrameOnAdd.top != drawingBounds.top) {
 			for (TCPath p : paths) {
 				p.transformBy(-drawingFrameOnAdd.left, -drawingFrameOnAdd.top, 1.0f / oldFrameWidth, 1.0f / oldFrameHeight, true);
 				p.transformBy(drawingBounds.left, drawingBounds.top, newFrameWidth, newFrameHeight, false);
@@ -143,8 +144,7 @@ public class TCDrawingArea extends View {
 			return normalisedPaths; // no paths, no frame, return empty
 		}
 		
-		// Normalise lines relative to the current drawing bounds, with the y axis flipped
-		drawingFrameOnAdd = getDrawingBounds();
+		// Normalise lines relative to the bounds the strokes are stored in, with the y axis flipped
 		RectF drawingFrame = drawingFrameOnAdd;
 		float fx = drawingFrame.left;
 		float fy = drawingFrame.top;
