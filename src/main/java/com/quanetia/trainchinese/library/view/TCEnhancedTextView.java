@@ -227,7 +227,7 @@ public class TCEnhancedTextView extends TextView implements TCScrollViewScrollCa
 							
 							// Hides from the term start through the separator, leaving only the
 							// second form visible.
-							spanableStr.setSpan(emptySpan(), charPointer3 + (charPointer + 1), (charPointer + 1) + parts[0].length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							spanableStr.setSpan(emptySpan(), charPointer3 + (charPointer + 1), charPointer3 + (charPointer + 1) + parts[0].length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
 					} else {
 						// Check if string ends with ".". If so, hide it.
