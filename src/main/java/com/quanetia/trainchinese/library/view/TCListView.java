@@ -85,9 +85,9 @@ public class TCListView extends ListView implements View.OnClickListener {
 				else icon.setVisibility(View.GONE);
 
 				header.setOnClickListener(new View.OnClickListener() {
-					// Crashes when the header is clicked if no section header listener has been
+					// Does nothing when the header is clicked if no section header listener has been
 					// set.
-					@Override public void onClick(View clickedView) { onSectionHeaderClickedListener.onSectionHeaderClicked(section); }
+					@Override public void onClick(View clickedView) { if (onSectionHeaderClickedListener != null) onSectionHeaderClickedListener.onSectionHeaderClicked(section); }
 				});
 
 				if (!section.sortable) {
