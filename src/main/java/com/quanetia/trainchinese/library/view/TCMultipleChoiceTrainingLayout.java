@@ -194,6 +194,11 @@ public class TCMultipleChoiceTrainingLayout extends TCAbstractCardTrainingLayout
         if (extra != null) {
             choices = extra.getStringArray(STATE_CHOICES);
             choiceStates = extra.getIntArray(STATE_CHOICE_STATES);
+            choiceIndexOfAnswer = extra.getInt(STATE_CHOICE_INDEX_OF_ANSWER, -1);
+            questionVisible = extra.getBoolean(STATE_QUESTION_VISIBLE, true);
+        } else {
+            choices = null;
+            choiceStates = null;
         }
 
         // Loading choices goes through the content bridge, so it runs on a background thread with
