@@ -74,7 +74,7 @@ public class TCSearchableListLayout extends LinearLayout
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// a single typed trailing space doesn't trigger a new search
-				if (count > 1 || !s.toString().endsWith(" ")) {
+				if (count != 1 || !s.toString().endsWith(" ")) {
 					performSearch(s.toString());	
 				}
 			}
