@@ -423,11 +423,11 @@ public final class TCPlatformDialogs {
 
 			public void onProgressChanged(SeekBar sb, int i, boolean fromUser) {
 				// Moving onto a level above maxLevel snaps back to the nearest lower allowed
-				// position. Position 0 is never tried, so if only position 0 is allowed, the bar
-				// stays put.
+				// position. Position 0 is tried last, so if only position 0 is allowed, the bar
+				// returns there.
 				if (levels[i] > maxLevel) {
 					//we are trying to set beyond the max level
-					for (int j = i - 1; j > 0; j--) {
+					for (int j = i - 1; j >= 0; j--) {
 						if (levels[j] <= maxLevel) {
 							sb.setProgress(j);
 							return;
@@ -453,7 +453,8 @@ public final class TCPlatformDialogs {
 		for (int i = 0; i < levels.length; i++) {
 			if (levels[i] == initialLevel) {
 				seekBar.setProgress(i);
-				descriptionView.setText(descriptions[i]);
+				if (i < descriptions.length)
+					descriptionView.setText(descriptions[i]);
 				break;
 			}
 		}
