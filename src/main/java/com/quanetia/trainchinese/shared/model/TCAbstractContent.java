@@ -487,8 +487,8 @@ public abstract class TCAbstractContent
             return;
         }
 
-        // IDs are stored comma-terminated here, e.g. "a," then "a,b,".
-        linkedIDs = linkedIDs + ID + ",";
+        // IDs are stored space-terminated here, e.g. "a " then "a b ".
+        linkedIDs = linkedIDs + ID + " ";
     }
 
     public void addLinkedID(int ID)
