@@ -61,11 +61,14 @@ public class TCCard extends TCAbstractContent {
 	private static HashMap<String, Field> _sharedClassFieldsByName = null;
 
 	/**
-	 * The reflection caches are static and built lazily, only by this no-arg constructor. Until
-	 * one card has been made this way, the synch methods below find them null. Class fields come
+	 * The reflection caches are static and built lazily by the constructors. Class fields come
 	 * first and TCAbstractContent fields after.
 	 */
 	public TCCard() {
+		initSharedFields();
+	}
+
+	private void initSharedFields() {
 		if (_sharedClassFields == null) {
 			_sharedClassFields = new ArrayList<Field>();
 
@@ -116,6 +119,7 @@ public class TCCard extends TCAbstractContent {
 			String regularUsage, String translationUsage, String dictationUsage) {
 		super(wordID, simplified, traditional, pinyin, translation, notes, regularUsage, translationUsage,
 				dictationUsage);
+		initSharedFields();
 	}
 
 	/**
