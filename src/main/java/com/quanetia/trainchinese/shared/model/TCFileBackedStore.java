@@ -1234,11 +1234,27 @@ public abstract class TCFileBackedStore implements TCStore {
             }
         } catch (IOException e) {
             e.printStackTrace();
+
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (Exception ex) {
+                // do nothing
+            }
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (Exception ex) {
+                // do nothing
+            }
+            tempFile.delete();
+            return false;
         }
 
-        // Reached even after an IOException, so a partly written temp file still replaces the
-        // contents file below; a null reader throws here and is swallowed after the writer is
-        // closed.
+        // Reached only when the temp file was written in full; a null reader throws here and is
+        // swallowed after the writer is closed.
         try {
             writer.flush();
             writer.close();
