@@ -110,7 +110,7 @@ public class TCHanziResult {
                 strokeArray = obj.getJSONArray("sS");
             }
 
-            for (int i = 0; i < strokeArray.length(); i++) {
+            for (int i = 0; strokeArray != null && i < strokeArray.length(); i++) {
                 JSONObject strokeObj = strokeArray.getJSONObject(i);
                 String path = strokeObj.getString("p");
                 float width = 1.0f * TCHanziUtils.intFromEncodedString(strokeObj.getString("w")) / ANIMATION_SCALE;
