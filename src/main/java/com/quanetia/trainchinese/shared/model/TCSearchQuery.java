@@ -22,7 +22,7 @@ public class TCSearchQuery extends TCAbstractContent {
             return false;
         }
         TCSearchQuery anotherQuery = (TCSearchQuery) obj;
-        String[] anotherStrings = { anotherQuery.getChineseTraditional(), anotherQuery.getChineseTraditional(), anotherQuery.getPinyin(), anotherQuery.getNumericPinyin(), anotherQuery.getTranslation() };
+        String[] anotherStrings = { anotherQuery.strChineseSimplified, anotherQuery.getChineseTraditional(), anotherQuery.getPinyin(), anotherQuery.getNumericPinyin(), anotherQuery.getTranslation() };
         int i = 0;
         for (String str : new String[] { strChineseSimplified, strChineseTraditional, strPinyin, strNumericPinyin, strTranslation }) {
             if (str == null) {
