@@ -134,9 +134,9 @@ public class TCTrainingState {
     
     @Override
     public String toString() {
-        // trainingMode of -1 after a reset would index out of bounds here, and a null card throws,
-        // so only call this on a fully set up state.
-        return String.format("%s { card: %s; trainingMode: %s; outcome: %s; hintLevel: %d; revealed: %s; usingAudio: %s }", super.toString(), card.toString(), TCCardTrainingUtils.DEBUG_TRAINING_MODE_NAMES[trainingMode], DEBUG_OUTCOME_NAMES[outcome], hintLevel, revealed, usingAudio);
+        // A trainingMode without a name (such as -1 after a reset) is printed as its number; a null
+        // card throws, so only call this on a state with a card set.
+        return String.format("%s { card: %s; trainingMode: %s; outcome: %s; hintLevel: %d; revealed: %s; usingAudio: %s }", super.toString(), card.toString(), trainingMode >= 0 && trainingMode < TCCardTrainingUtils.DEBUG_TRAINING_MODE_NAMES.length ? TCCardTrainingUtils.DEBUG_TRAINING_MODE_NAMES[trainingMode] : String.valueOf(trainingMode), DEBUG_OUTCOME_NAMES[outcome], hintLevel, revealed, usingAudio);
     }
     
     
