@@ -399,7 +399,6 @@ public class TCContentBridge
         public void onYes()
         {
           confirmAssignLists(cx, user, cstore, cards, lists, listener);
-          listener.onAssignedCards(cards, cstore, user, true);
         }
         public void onNo()
         {
@@ -992,9 +991,11 @@ public class TCContentBridge
   public static void downloadDiscussionsCounts(TCPlatformContext cx, final int[] wordIDs, final DiscussionCountListener listener)
   {
     StringBuilder wordIDsStringBuilder = new StringBuilder();
+    final List<Integer> requestedWordIDs = new ArrayList<Integer>();
     for (int wordID : wordIDs) {
       Integer existingCount = getDiscussionCountForWordID(wordID);
       if (existingCount == null) {
+        requestedWordIDs.add(wordID);
         wordIDsStringBuilder.append(wordID).append(","); }
       addDiscussionCountListener(wordID, listener); }
     if (wordIDsStringBuilder.length() == 0) {
@@ -1007,10 +1008,10 @@ public class TCContentBridge
       public void onDownloadFinished(String finalResponseText)
       {
         int[] wordIDDiscussionCounts = TCStringUtils.intsFromEncodedString(finalResponseText, " ");
-        if (wordIDs.length == wordIDDiscussionCounts.length) {
+        if (requestedWordIDs.size() == wordIDDiscussionCounts.length) {
           synchronized (discussionCounts) {
-            for (int i=0; i<wordIDs.length; i++) {
-              int wordID = wordIDs[i];
+            for (int i=0; i<requestedWordIDs.size(); i++) {
+              int wordID = requestedWordIDs.get(i);
               discussionCounts.put(wordID, wordIDDiscussionCounts[i]); }}}
         notifyDiscussionCountListeners(wordIDs, Listener.REASON_UNKNOWN, true);
       }
@@ -1056,10 +1057,10 @@ public class TCContentBridge
     if (userID == null) {
       episodeDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, episodesDownloaderHandler); }
     else {
-      episodeDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", userID, CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, episodesDownloaderHandler); }
+      episodeDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, episodesDownloaderHandler); }
     episodeDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_WORD_ID_FIELD_TITLE, "" + wordID);
     episodeDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_LANGUAGE_FIELD_TITLE, cx.getLanguageCode());
-    episodeDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_USER_ID_FIELD_TITLE, TCUser.getShared(cx).getVerifiedID());
+    episodeDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_USER_ID_FIELD_TITLE, (userID == null) ? TCUser.getShared(cx).getVerifiedID() : userID);
     episodeDownloader.executeInParallel();
   }
   
