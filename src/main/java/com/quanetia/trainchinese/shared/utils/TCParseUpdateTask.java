@@ -221,9 +221,9 @@ public class TCParseUpdateTask extends TCPlatformAsyncTask<Void, Integer, Pair<B
 			return true;
 		}
 
-		// Cannot be true as the loop stops at verbSize = kTCVerbBufferSize - 1, so a line of 65536
-		// or more bytes is cut there and the rest is read as the next verb.
-		if (verbSize > kTCVerbBufferSize - 1) {
+		// The loop stops at verbSize = kTCVerbBufferSize - 1 when the buffer is full; if the byte
+		// read after that is not a newline, the line did not fit in the buffer.
+		if (verbSize >= kTCVerbBufferSize - 1 && b != '\n') {
 			TCPlatformLog.e(LOG_TAG, "(( ERROR: RAN OUT OF BUFFER SPACE @ " + verbSize + " ))");
 			return false;
 		}
@@ -296,7 +296,18 @@ public class TCParseUpdateTask extends TCPlatformAsyncTask<Void, Integer, Pair<B
 				else {
 					// Unrecognized verbs still consume their payload so the stream stays aligned
 					// on the next header line.
-					inputStream.skip(payloadSize + 2); // need to skip payload on unrecognized verb
+					long bytesToSkip = payloadSize + 2;
+
+					while (bytesToSkip > 0) {
+						long skipped = inputStream.skip(bytesToSkip); // need to skip payload on unrecognized verb
+
+						if (skipped <= 0) {
+							inputStream.readByte();
+							skipped = 1;
+						}
+
+						bytesToSkip -= skipped;
+					}
 				}
 			}
 		}
