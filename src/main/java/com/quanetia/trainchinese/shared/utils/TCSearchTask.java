@@ -28,7 +28,7 @@ public class TCSearchTask extends TCPlatformAsyncTask<Void, Void, HashMap<Intege
 	public TCSearchTask(String query, TCPlatformContext platformContext, boolean replaceWithCardsWhereFound, Listener
 			listener, Object objectAssociatedToTask) {
 		this.translationMode = query != null && ((query.startsWith("\"") && query.endsWith("\""))
-				|| (query.startsWith("“") && query.endsWith("“")));
+				|| (query.startsWith("“") && (query.endsWith("”") || query.endsWith("“"))));
 		this.query = TCStringUtils.sanitise(query, true, true);
 		this.listener = listener;
 		this.dictionaryStore = TCDictionaryStore.getShared(platformContext);
