@@ -291,7 +291,7 @@ public class TCParseUpdateTask extends TCPlatformAsyncTask<Void, Integer, Pair<B
 					// A single read may return fewer bytes than asked for; the result is not
 					// checked, so the payload can be partly filled.
 					inputStream.read(payload);
-					inputStream.skip(2);
+					inputStream.skipBytes(2);
 				}
 				else {
 					// Unrecognized verbs still consume their payload so the stream stays aligned
