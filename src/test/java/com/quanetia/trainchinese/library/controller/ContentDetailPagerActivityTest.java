@@ -53,6 +53,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -219,8 +220,10 @@ public class ContentDetailPagerActivityTest {
 		ContentDetailPagerActivity pager = open(30);
 		click(pager, R.id.detailNotesButton);
 		Intent started = shadowOf(pager).peekNextStartedActivityForResult().intent;
-		TCNotesActivity notes = Robolectric.buildActivity(TCNotesActivity.class, started).setup().get();
+		ActivityController<TCNotesActivity> notesScreen = Robolectric.buildActivity(TCNotesActivity.class, started).setup();
+		TCNotesActivity notes = notesScreen.get();
 		((EditText) notes.findViewById(R.id.notes_activity_editor)).setText("  мяукает ");
+		notesScreen.pause().stop().restart().start().resume(); // left and come back to before saving: the text stays
 		click(notes, R.id.notes_activity_button_save);
 		assertTrue(notes.isFinishing());
 		returnTo(pager, notes);
@@ -280,13 +283,16 @@ public class ContentDetailPagerActivityTest {
 		ContentDetailPagerActivity pager = open(30);
 		click(pager, R.id.learnThisButton);
 		Intent started = shadowOf(pager).peekNextStartedActivityForResult().intent;
-		TCBrowserActivity.Picker picker = Robolectric.buildActivity(TCBrowserActivity.Picker.class, started).setup().get();
+		ActivityController<TCBrowserActivity.Picker> pickerScreen = Robolectric.buildActivity(TCBrowserActivity.Picker.class, started).setup();
+		TCBrowserActivity.Picker picker = pickerScreen.get();
 		idle();
 		ListView lists = picker.getGroupLayout().getResultsList();
 		CheckBox hsk = null;
 		for (int i = 0; i < lists.getChildCount(); i++)
 			if (lists.getItemAtPosition(i) == TCCardStore.getShared(cx).getGroupWithID(LIST)) hsk = lists.getChildAt(i).findViewById(R.id.checkbox);
 		hsk.performClick();
+		pickerScreen.pause().stop().restart().start().resume(); // left and come back to: the choice stays
+		idle();
 		click(picker, R.id.picker_activity_button_action);
 		returnTo(pager, picker);
 

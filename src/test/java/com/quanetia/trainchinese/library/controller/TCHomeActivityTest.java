@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -177,6 +178,14 @@ public class TCHomeActivityTest {
 		start();
 		type("кошка");
 		assertEquals("|" + home.getString(R.string.results_translation) + "|", row(0));
+		assertEquals("|猫|māo|кошка|сущ|", row(1));
+		type("кошка с");
+		EditText box = home.getGroupLayout().getSearchBox();
+		box.getText().delete(box.length() - 1, box.length()); // a deletion that leaves a trailing space searches again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals("|猫|māo|кошка|сущ|", row(1));
+		type("ㄇㄠ"); // zhuyin
+		assertEquals("|" + home.getString(R.string.results_pinyin) + "|", row(0));
 		assertEquals("|猫|māo|кошка|сущ|", row(1));
 		type("猫");
 		assertEquals("|" + home.getString(R.string.results_chinese) + "|", row(0));
@@ -384,6 +393,15 @@ public class TCHomeActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals("кошка", home.getGroupLayout().getSearchText());
 		assertEquals("|猫|māo|кошка|сущ|", row(1));
+	}
+
+	@Test
+	public void aLinkToOneWordOpensOnlyItsPage() {
+		start();
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tc-dictionary://open?action=lookup&ids=30")));
+		idle();
+		assertEquals(ContentDetailPagerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(home).getNextStartedActivity()); // no picker of the one word over it
 	}
 
 	@Test
