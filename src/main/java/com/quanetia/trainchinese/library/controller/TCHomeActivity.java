@@ -535,7 +535,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
         TCSearchableListLayout layout = (listView == dictionaryLayout.getResultsList()) ? dictionaryLayout : cardsLayout;
         if (group == null) {
             View listHeaderView = layout == dictionaryLayout ? getPopularListsView() : null;
-            listView.addContent(null, (int)0, false, SPECIAL_HEADER_ROOT, layout == dictionaryLayout ? getSuperRootDictionaryObjects() : getRootlessCardStoreObjects(), startIndex, reverseIt, limit, listHeaderView, false);
+            listView.addContent(null, 0, false, SPECIAL_HEADER_ROOT, layout == dictionaryLayout ? getSuperRootDictionaryObjects() : getRootlessCardStoreObjects(), startIndex, reverseIt, limit, listHeaderView, false);
         } else if (group.type == 0 && group.getGroupID() == 57301) {
             listView.addContent(group.name, R.drawable.badge_folder_up, false, -2, getTextbookObjects(), this, null, startIndex, reverseIt, limit, null, false);
         } else if (subscriptionExpired && group.type != 0) {
@@ -550,7 +550,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
             Vector<TCAbstractContent> historyResults = dictionaryHistory.allItems();
             TCCardStore.getShared(this).replaceContentsWhereFound(historyResults);   // Use the card store's versions of contents already in it
             if (historyResults != null && historyResults.size() > 0) {
-                listView.addContent(getText(R.string.recent_searches), (int)0, false, SPECIAL_HEADER_CLEAR_HISTORY, historyResults, startIndex, reverseIt, limit, null, false);
+                listView.addContent(getText(R.string.recent_searches), 0, false, SPECIAL_HEADER_CLEAR_HISTORY, historyResults, startIndex, reverseIt, limit, null, false);
             }
         }
     }

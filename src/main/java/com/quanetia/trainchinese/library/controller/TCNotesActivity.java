@@ -33,7 +33,7 @@ public class TCNotesActivity extends Activity implements TCPlatformContext {
         Bundle bundle = this.getIntent().getExtras();
         int wordID = bundle.getInt(EXTRA_WORD_ID);
         boolean firstLoad = (this.card == null);
-        this.card = (TCCard)TCCardStore.getShared(this).getContentWithID(wordID);
+        this.card = TCCardStore.getShared(this).getContentWithID(wordID);
         if(this.card == null) {
             this.finish();
             return;

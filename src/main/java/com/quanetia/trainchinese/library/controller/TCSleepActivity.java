@@ -78,7 +78,7 @@ public class TCSleepActivity extends Activity implements TCPlatformContext, TCJu
 		TCUser user = TCUser.getShared(this);
 		// The intent must carry extras with a card ID for an existing card; otherwise this line or
 		// the next one fails.
-		TCCard card = (TCCard)TCCardStore.getShared(this).getContentWithID(extras.getInt(EXTRA_CARD_ID));
+		TCCard card = TCCardStore.getShared(this).getContentWithID(extras.getInt(EXTRA_CARD_ID));
 		
 		this.configureForCard(card, extras.getInt(EXTRA_CHINESE_FORM), card.getNumPasses(), TCCardTrainingUtils.isCardFinished(card.getStatus()), card.getSleepingDays(), user.getFirstSleepingDays());
 		
@@ -186,7 +186,7 @@ public class TCSleepActivity extends Activity implements TCPlatformContext, TCJu
 		int sleepingDays = (lastPass)?0:intRandom(20);
 		int firstSleepingDays = intRandom(10);
 		TCCardStore store = TCCardStore.getShared(this);
-		TCCard card = (TCCard)store.getContentWithID(store.getRandomContentID());
+		TCCard card = store.getContentWithID(store.getRandomContentID());
 		
 		this.configureForCard(card, form, previousPasses, lastPass, sleepingDays, firstSleepingDays);
 		

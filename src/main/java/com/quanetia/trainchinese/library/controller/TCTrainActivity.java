@@ -957,7 +957,7 @@ public Object instantiateItem (View collection, int page) {
     // The layout is built once per page and cached on the page until destroyItem or a new round
     // clears it.
     if (page0.trainingLayout == null) {
-        TCCard                          card = (TCCard)TCCardStore.getShared (TCTrainActivity.this).getContentWithID (page0.cardID);
+        TCCard                          card = TCCardStore.getShared (TCTrainActivity.this).getContentWithID (page0.cardID);
         TCAbstractCardTrainingLayout    trainingLayout;
         
         if (card != null) {
@@ -1046,7 +1046,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data) {
     
     if (baseLayout != null) {
         TCCard  oldData = baseLayout.getCard ();
-        TCCard  newData = (oldData == null ? null : (TCCard)TCCardStore.getShared (this).getContentWithID (oldData.getWordID ()));
+        TCCard  newData = (oldData == null ? null : TCCardStore.getShared (this).getContentWithID (oldData.getWordID ()));
         
         if (newData != null) {
             baseLayout.updateCard (newData);

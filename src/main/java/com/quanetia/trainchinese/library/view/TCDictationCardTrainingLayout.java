@@ -71,10 +71,10 @@ public class TCDictationCardTrainingLayout extends TCAbstractCardTrainingLayout 
 		// Every size is a multiple of 3dp, so the whole layout scales with screen density. At
 		// density 2.0 the spacing is 6px, a button 120px and an animation 204px.
 		pixelButtonSpacing = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3.0f, getResources().getDisplayMetrics());
-		pixelButtonSize = (int) (pixelButtonSpacing * 20);
-		pixelPinyinWidth = (int) (pixelButtonSpacing * 18);
-		pixelAnimationHeight = (int) (pixelButtonSpacing * 34);
-		pixelTranslationHeight = (int) (pixelButtonSpacing * 7);
+		pixelButtonSize = pixelButtonSpacing * 20;
+		pixelPinyinWidth = pixelButtonSpacing * 18;
+		pixelAnimationHeight = pixelButtonSpacing * 34;
+		pixelTranslationHeight = pixelButtonSpacing * 7;
 		pixelTranslationSize = pixelButtonSpacing * 5;
 		setPadding(pixelButtonSpacing, 0, pixelButtonSpacing, pixelButtonSpacing);
 	}

@@ -309,7 +309,7 @@ public class TCHanziAnimation {
 		if (value < 0.999f){
 			float percentageComplete = value * (float)resultStrokeCount;
 			fullStrokesToShow = (int)Math.floor(percentageComplete);
-			strokeCompletion = (float)Math.abs(percentageComplete - fullStrokesToShow);
+			strokeCompletion = Math.abs(percentageComplete - fullStrokesToShow);
 		}
 		else {
 			// Stops fullStrokesToShow reaching resultStrokeCount, which would index past the last

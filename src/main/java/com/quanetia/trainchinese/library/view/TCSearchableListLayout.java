@@ -208,7 +208,7 @@ public class TCSearchableListLayout extends LinearLayout
 
 		// don't accept if there are no results to "select" from
 		
-		TCAbstractSectionedListAdapter adapter = (TCAbstractSectionedListAdapter)resultsList.getAdapter();
+		TCAbstractSectionedListAdapter adapter = resultsList.getAdapter();
 		if (adapter.getCount(false) <= 0) return;
 		
 		listener.onSearchResultsAccepted(this, searchBox.getText().toString(), o);

@@ -140,7 +140,7 @@ public class TCHistory {
             BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(fileName));
             Iterator<TCAbstractContent> iterator = items.iterator();
             while (iterator.hasNext()) {
-                TCAbstractContent item = (TCAbstractContent) iterator.next();
+                TCAbstractContent item = iterator.next();
                 i++;
                 if (i > MAX_ITEMS) {
                     break;

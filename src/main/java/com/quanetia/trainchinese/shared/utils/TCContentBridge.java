@@ -84,7 +84,7 @@ public class TCContentBridge
         if (numberOfPossibleReplacements > 0) {
           List<String> usedAlternatives = new ArrayList<String>();
           int desiredNumberOfAlternatives = n;
-          int maximumAttempts = (int)((4 * desiredNumberOfAlternatives * numberOfPossibleReplacements));
+          int maximumAttempts = 4 * desiredNumberOfAlternatives * numberOfPossibleReplacements;
           int numberOfReplacementsPerAlternative = Math.max(numberOfPossibleReplacements / 2, 1);
           StringBuilder builder = new StringBuilder();
           for (int iteration=0; (numberOfAlternativesFromMouseOver<desiredNumberOfAlternatives) && (iteration<maximumAttempts); iteration++) {
@@ -412,7 +412,7 @@ public class TCContentBridge
       if (lists != null) {
         for (TCContentGroup list : lists) {
           int[] listIDs = cstore.getUniqueContentIDsInGroupAndItsDescendants(cx, list);
-          listIDs = (int[])ArrayUtils.removeElements(listIDs, contentIDs);
+          listIDs = ArrayUtils.removeElements(listIDs, contentIDs);
           
           int numberOfListCards = listIDs.length;
           if (numberOfListCards + numberOfCards > listMaxLength) {

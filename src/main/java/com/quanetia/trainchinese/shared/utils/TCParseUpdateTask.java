@@ -342,7 +342,7 @@ public class TCParseUpdateTask extends TCPlatformAsyncTask<Void, Integer, Pair<B
 			first = false;
 		}
 
-		switch ((int)verb) {
+		switch (verb) {
 			case 'i':
 				infoString = infoString + mainParam.replace("||", "<br/>") + "<br/><br/>";
 				break;
