@@ -414,7 +414,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
         val card = viewModel.content.value as? TCCard ?: return
 
         // Request code 164 makes onActivityResult reload the content when notes are saved.
-        startActivityForResult(Intent(context, TCNotesActivity::class.java).putExtra("wordID", card.wordID), 164)
+        startActivityForResult(Intent(context, TCNotesActivity::class.java).putExtra("wordID", card.wordID), IntentRequests.REQUEST_FOR_NOTES)
     }
 
     override fun onClick(view: View?) {
@@ -447,7 +447,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
                                 putExtra("group", extra).
                                 putExtra("root-group", extra).
                                 putExtra("pickers-selectable-contents", true),
-                            173
+                            IntentRequests.REQUEST_FOR_MEASURE_WORDS
                         )
                     })
                 }
@@ -463,7 +463,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
                             putExtra("root-group", extra).
                             putExtra("group", extra).
                             putExtra("pickers-selectable-contents", true),
-                        181
+                        IntentRequests.REQUEST_FOR_SEARCH
                     )
                 }
                 else {
@@ -527,7 +527,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
                         putExtra("search-field-visible", true).
                         putExtra(Intent.EXTRA_TEXT, query).
                         putExtra("pickers-selectable-contents", true),
-                181
+                IntentRequests.REQUEST_FOR_SEARCH
         )
     }
 
@@ -626,7 +626,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
             }
         }
 
-        startActivityForResult(intent, 163)
+        startActivityForResult(intent, IntentRequests.REQUEST_FOR_POPUP)
     }
 
     override fun onRequestYouTubeVideo(youTubeId: String) {
@@ -661,7 +661,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
             putExtra("picker-checkable-group-behaviours", intArrayOf(1)).
             putExtra("picker-action-title", getString(R.string.common_submit)).
             putExtra("picker-content-ids", TCAbstractContent.wordIDsOf(content)),
-            165
+            IntentRequests.REQUEST_FOR_ADD_CARD_TO_LISTS
         )
     }
 
@@ -838,7 +838,7 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
             putExtra("picker-checked-groups", TCBundle.contentGroupsAsExtra(lists)).
             putExtra("picker-action-title", getString(R.string.common_submit)).
             putExtra("picker-content-ids", TCAbstractContent.wordIDsOf(card)),
-            166
+            IntentRequests.REQUEST_FOR_ASSIGN_CARD_TO_LISTS
         )
     }
 
@@ -901,10 +901,10 @@ class ContentDetailFragment : Fragment(), View.OnClickListener,
         when (requestCode) {
             // The popup activity hands back a "text" extra, which is reopened as a dictionary
             // search; results of any other request code fall through without action.
-            163 -> bundle.getString("text")?.let { onRequestSearch(it) }
-            164 -> viewModel.reloadContent()
-            165 -> finishAddingCards(bundle)
-            166 -> finishAssigningLists(bundle)
+            IntentRequests.REQUEST_FOR_POPUP -> bundle.getString("text")?.let { onRequestSearch(it) }
+            IntentRequests.REQUEST_FOR_NOTES -> viewModel.reloadContent()
+            IntentRequests.REQUEST_FOR_ADD_CARD_TO_LISTS -> finishAddingCards(bundle)
+            IntentRequests.REQUEST_FOR_ASSIGN_CARD_TO_LISTS -> finishAssigningLists(bundle)
         }
     }
 }

@@ -511,7 +511,7 @@ public class TCAutoAddActivity extends Activity implements SeekBar.OnSeekBarChan
 							.putExtra("picker-checked-content-ids", TCAbstractContent
 									.wordIDsInList(suggestedContents))
 							.putExtra("picker-action-title",
-									context.getString(R.string.auto_fill_confirm)), 168);
+									context.getString(R.string.auto_fill_confirm)), IntentRequests.REQUEST_FOR_CONFIRM_AUTO_FILL);
 
 		}
 

@@ -1072,7 +1072,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
               this,
               wordID,
               TCAbstractContent.wordIDsInList(section.getAdapter().getAbstractContentBackingObjects()),
-              159);
+              IntentRequests.REQUEST_FOR_DETAIL);
         }
       }
     }
@@ -1224,7 +1224,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
             .putExtra(EXTRA_PICKER_GROUP, TCBundle.contentGroupAsExtra(group))
             .putExtra(EXTRA_PICKER_TIP, getString(R.string.move_group_tip))
             .putExtra(EXTRA_PICKER_ACTION_TITLE, getString(R.string.move_here)),
-            160);
+            IntentRequests.REQUEST_FOR_GROUP_MOVE);
       }
       else if(itemId == R.id.menu_item_group_delete) {
         int behaviour = group.behaviour;
@@ -1350,7 +1350,7 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
             .putExtra(EXTRA_PICKER_CHECKED_GROUPS, TCBundle.contentGroupsAsExtra(activeGroups))
             .putExtra(EXTRA_PICKER_ACTION_TITLE, getString(R.string.common_submit))
             .putExtra(EXTRA_PICKER_CONTENT_IDS, TCAbstractContent.wordIDsOf(content)),
-            161);
+            IntentRequests.REQUEST_FOR_ASSIGN_LISTS);
       }
     }
 
@@ -1390,13 +1390,13 @@ public abstract class TCBrowserActivity extends TCActivityWithBackground
     Bundle extras = data.getExtras();
     if(extras == null) return;
 
-    if(requestCode == 160) {
+    if(requestCode == IntentRequests.REQUEST_FOR_GROUP_MOVE) {
       TCContentGroup movingGroup = TCBundle.getContentGroup(extras, TCBrowserActivity.EXTRA_PICKER_GROUP);
       TCContentGroup destinationGroup = TCBundle.getContentGroup(extras, TCBrowserActivity.EXTRA_GROUP);
       TCStore s = TCContentBridge.storeForGroup(this.group, this);
       s.assignGroupToParent(this, movingGroup, destinationGroup, true, true);
     }
-    else if(requestCode == 161) {
+    else if(requestCode == IntentRequests.REQUEST_FOR_ASSIGN_LISTS) {
       int[] idsToAssign = extras.getIntArray(TCBrowserActivity.EXTRA_PICKER_CONTENT_IDS);
       ArrayList<TCContentGroup> groupsToAssign = TCBundle.getContentGroups(extras, TCBrowserActivity.EXTRA_PICKER_CHECKED_GROUPS);
 

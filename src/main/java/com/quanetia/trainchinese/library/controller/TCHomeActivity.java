@@ -216,7 +216,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                         TCPlatformDialogs.confirm(TCHomeActivity.this, R.string.confirm_welcome_preferences, new TCPlatformDialogs.OnYesNoListener() {
                             @Override
                             public void onYes() {
-                                startActivityForResult(new Intent(TCHomeActivity.this, TCPreferenceActivity.class), 170);
+                                startActivityForResult(new Intent(TCHomeActivity.this, TCPreferenceActivity.class), IntentRequests.REQUEST_FOR_SETTINGS);
                                 handleDeepLink(getIntent());
                             }
                             @Override
@@ -229,7 +229,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
 
                 @Override
                 public void onRequiresExternalStoragePermission() {
-                    TCPreferenceActivity.requestPermissionsForExternalStorage(TCHomeActivity.this, 180);
+                    TCPreferenceActivity.requestPermissionsForExternalStorage(TCHomeActivity.this, IntentRequests.REQUEST_FOR_FIRST_TIME_STORAGE_PERMISSIONS);
                 }
             });
             loadHistory();
@@ -253,7 +253,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
 
             @Override
             public void onRequiresExternalStoragePermission() {
-                TCPreferenceActivity.requestPermissionsForExternalStorage(TCHomeActivity.this, 179);
+                TCPreferenceActivity.requestPermissionsForExternalStorage(TCHomeActivity.this, IntentRequests.REQUEST_FOR_STORAGE_PERMISSIONS);
             }
         });
     }
@@ -303,7 +303,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                 public void finishOnMain(TCPlatformContext context, List<TCAbstractContent> result) {
                     if (result.size() == 1) {
                         // Deep link to a single word: start the details activity.
-                        ContentDetailPagerActivity.startDetailsActivity(TCHomeActivity.this, result.get(0).getWordID(), null, 162);
+                        ContentDetailPagerActivity.startDetailsActivity(TCHomeActivity.this, result.get(0).getWordID(), null, IntentRequests.REQUEST_FOR_MORE_DETAILS);
                         return;
                     }
 
@@ -319,7 +319,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                             .putExtra("group", TCBundle.contentGroupAsExtra(rootGroup))
                             .putExtra("root-group", TCBundle.contentGroupAsExtra(rootGroup))
                             .putExtra("pickers-selectable-contents", true);
-                    startActivityForResult(intent, 182);
+                    startActivityForResult(intent, IntentRequests.REQUEST_FOR_DEEP_LINKED_WORDS);
                 }}).show();
             }
         }
@@ -683,7 +683,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
             saveActiveTab();
             startActivityForResult(new Intent(this, TCAutoAddActivity.class)
                     .putExtra("group", TCBundle.contentGroupAsExtra(getGroup()))
-                    .putExtra("max-cards", cardsToAdd), 167);
+                    .putExtra("max-cards", cardsToAdd), IntentRequests.REQUEST_FOR_AUTO_FILL);
         } else if (id == R.id.btn_import_some) {
             if (!TCUser.getShared(this).sufficientUserDetailsForSynch()) {
                 startActivity(new Intent(this, AccountActivity.class));
@@ -720,7 +720,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                             .putExtra("picker-group", TCBundle.contentGroupAsExtra(parentGroup))
                             .putExtra("picker-pickable-group-behaviours", new int[]{1})
                             .putExtra("picker-content-ids", ids)
-                            .putExtra("picker-action-title", getString(R.string.import_here)), 171);
+                            .putExtra("picker-action-title", getString(R.string.import_here)), IntentRequests.REQUEST_FOR_IMPORT);
                 }
 
             }
@@ -729,7 +729,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                 startActivity(new Intent(this, AccountActivity.class));
             } else {
                 saveActiveTab();
-                startActivityForResult(new Intent(this, TCUpdateActivity.class), 172);
+                startActivityForResult(new Intent(this, TCUpdateActivity.class), IntentRequests.REQUEST_FOR_UPDATE);
             }
         } else if (id == R.id.btnTour) {
             startActivity(new Intent(this, TCTourActivity.class));
@@ -834,14 +834,14 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 178) {
+        if (requestCode == IntentRequests.REQUEST_FOR_CAMERA_PERMISSIONS) {
             // If request is cancelled, the result arrays are empty
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startOCRCameraActivity();
             } else {
                 Toast.makeText(this, R.string.ocr_camera_unavailable, Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 179) {
+        } else if (requestCode == IntentRequests.REQUEST_FOR_STORAGE_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 TCUser.getShared(this).setUseExternalStorage(false, true);
             }
@@ -856,14 +856,14 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    178);
+                    IntentRequests.REQUEST_FOR_CAMERA_PERMISSIONS);
         } else {
             startOCRCameraActivity();
         }
     }
 
     private void startOCRCameraActivity() {
-        startActivityForResult(new Intent(this, TCOCRCameraActivity.class), 176);
+        startActivityForResult(new Intent(this, TCOCRCameraActivity.class), IntentRequests.REQUEST_FOR_OCR_PHOTO);
     }
 
     //================================================================================
@@ -960,7 +960,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                 TCPlatformDialogs.alert(this, R.string.home_tip_first_train).show();
             }
         } else if (newTabId == R.id.tabSettings) {
-            startActivityForResult(new Intent(this, TCPreferenceActivity.class), 170);
+            startActivityForResult(new Intent(this, TCPreferenceActivity.class), IntentRequests.REQUEST_FOR_SETTINGS);
             tabButton.setChecked(false);
             return;
         } else if (newTabId == R.id.tabHelp) {
@@ -1250,7 +1250,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                             putExtra("method", trainingMethod).
                             putExtra("card-ids", cardIDsAndUniqueCharacters.first).
                             putExtra("silent", user.getLastTrainingSilent()),
-                    169);
+                    IntentRequests.REQUEST_FOR_TRAINING);
         }
     }
 
@@ -1356,7 +1356,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Bundle extras = (intent != null) ? intent.getExtras() : null;
 
-        if (requestCode == 171) {
+        if (requestCode == IntentRequests.REQUEST_FOR_IMPORT) {
             if (extras != null && resultCode == Activity.RESULT_OK) {
                 int[] wordIDs = extras.getIntArray("picker-content-ids");
                 final TCContentGroup sharedUserFolder = TCBundle.getContentGroup(extras, "picker-group");
@@ -1397,11 +1397,11 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
             }
             return;
         }
-        if (requestCode == 182) {
+        if (requestCode == IntentRequests.REQUEST_FOR_DEEP_LINKED_WORDS) {
             finish();
             return;
         }
-        if (requestCode == 170) {
+        if (requestCode == IntentRequests.REQUEST_FOR_SETTINGS) {
             if (activeTabId == R.id.tabCards) {
                 activeTabId = -1;
                 activateTab(R.id.tabCards);
@@ -1414,7 +1414,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
             }
             return;
         }
-        if (requestCode == 159 || requestCode == 169) {
+        if (requestCode == IntentRequests.REQUEST_FOR_DETAIL || requestCode == IntentRequests.REQUEST_FOR_TRAINING) {
             if (extras != null && resultCode == Activity.RESULT_OK) {
                 String text = extras.getString("text");
                 if (text != null) {
@@ -1426,13 +1426,13 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                 }
             }
             return;
-        } else if (requestCode == 172) {
+        } else if (requestCode == IntentRequests.REQUEST_FOR_UPDATE) {
             if (getGroupLayout() == cardsLayout && TCCardStore.getShared(this).getCardCount() > 0 && TCUser.getShared(this).oneTimeTip(TIP_FIRST_TRAIN)) {
                 TCPlatformDialogs.alert(this, R.string.home_tip_first_train).show();
             }
             return;
         }
-        if (requestCode == 167) {
+        if (requestCode == IntentRequests.REQUEST_FOR_AUTO_FILL) {
             if (extras == null) {
                 return;
             }
@@ -1451,7 +1451,7 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveActiveTab();
-                startActivityForResult(new Intent(TCHomeActivity.this, TCUpdateActivity.class), 172);
+                startActivityForResult(new Intent(TCHomeActivity.this, TCUpdateActivity.class), IntentRequests.REQUEST_FOR_UPDATE);
             }
         }).show();
     }

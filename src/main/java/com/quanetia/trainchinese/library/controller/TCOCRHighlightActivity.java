@@ -418,7 +418,7 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 				.putExtra("search-field-visible", true)
 				.putExtra(Intent.EXTRA_TEXT, "\"" + query + "\"")
 				.putExtra("pickers-selectable-contents", true),
-				181);
+				IntentRequests.REQUEST_FOR_SEARCH);
 	}
 
 	public static String getRealPathFromURI(Context context, Uri contentUri) {
@@ -541,7 +541,7 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 				2 :
 				0);
 		intent.putExtra("chineses", TCStringUtils.chineseComponentsOfString(highlightedText));
-		this.startActivityForResult(intent, 163);
+		this.startActivityForResult(intent, IntentRequests.REQUEST_FOR_POPUP);
 	}
 
 	@Override
@@ -561,7 +561,7 @@ public class TCOCRHighlightActivity extends TCOCRActivity
 		if (data == null)
 			return;
 		Bundle extras = data.getExtras();
-		if (requestCode == 163) {
+		if (requestCode == IntentRequests.REQUEST_FOR_POPUP) {
 			if (extras == null)
 				return;
 			String selectedChinese = extras.getString("text");

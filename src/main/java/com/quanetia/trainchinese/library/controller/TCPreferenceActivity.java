@@ -192,7 +192,7 @@ public class TCPreferenceActivity extends PreferenceActivity implements Preferen
             if (TCUser.getShared(this).getUseExternalStorage() && !hasPermissionsForExternalStorage(this)) {
                 ((CheckBoxPreference)findPreference("useExternalStoragePref")).setChecked(false);
                 TCUser.getShared(this).setUseExternalStorage(false, true);
-                requestPermissionsForExternalStorage(this, 179);
+                requestPermissionsForExternalStorage(this, IntentRequests.REQUEST_FOR_STORAGE_PERMISSIONS);
                 return false;
             }
 

@@ -673,7 +673,7 @@ private void editNotes () {
     final TCAbstractCardTrainingLayout    baseLayout = (currentPage == null ? null : currentPage.trainingLayout);
     
     if (baseLayout != null) {
-        startActivityForResult (new Intent (this, TCNotesActivity.class).putExtra ("wordID", baseLayout.getCard ().getWordID ()), 164);
+        startActivityForResult (new Intent (this, TCNotesActivity.class).putExtra ("wordID", baseLayout.getCard ().getWordID ()), IntentRequests.REQUEST_FOR_NOTES);
     }
 }
 
@@ -707,7 +707,7 @@ private void showCardDetails () {
         return;
     }
     
-    ContentDetailPagerActivity.startDetailsActivity (this, trainingLayout.getCard ().getWordID (), null, 159);
+    ContentDetailPagerActivity.startDetailsActivity (this, trainingLayout.getCard ().getWordID (), null, IntentRequests.REQUEST_FOR_DETAIL);
 }
 
 private void startFlexibleTrainingActivity (final TCTrainingPage lastPage) {
@@ -726,7 +726,7 @@ private void startFlexibleTrainingActivity (final TCTrainingPage lastPage) {
     flexibleLearningIntent.putExtra ("card-id", card.getWordID ());
     flexibleLearningIntent.putExtra ("chinese-form", TCCard.getPrimaryChineseType (chineseForm));
     
-    startActivityForResult (flexibleLearningIntent, 174);
+    startActivityForResult (flexibleLearningIntent, IntentRequests.REQUEST_FOR_FLEXIBLE_SLEEP);
 }
 
 private void reveal (boolean accepted) {
@@ -1037,7 +1037,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data) {
     TCTrainingPage                  page = getCurrentPage ();
     
     // Returning from the sleep screen always advances, whatever the result code.
-    if (requestCode == 174) {
+    if (requestCode == IntentRequests.REQUEST_FOR_FLEXIBLE_SLEEP) {
         nextCard (page);
         return;
     }
@@ -1054,7 +1054,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data) {
         
         // When the details screen leaves an unseen card untrainable, the page is marked, rebuilt
         // and skipped.
-        if (requestCode == 159 && page.outcome == OUTCOME_UNSEEN && !TCCardTrainingUtils.isCardTrainable (newData)) {
+        if (requestCode == IntentRequests.REQUEST_FOR_DETAIL && page.outcome == OUTCOME_UNSEEN && !TCCardTrainingUtils.isCardTrainable (newData)) {
             page.outcome = OUTCOME_UNTRAINABLE;
             page.invalidateIn (trainingPager);
             gotoPage (trainingPager.getCurrentItem () + 1);
@@ -1070,7 +1070,7 @@ protected void onActivityResult (int requestCode, int resultCode, Intent data) {
     }
     
     // A successful result from the details screen is passed up to the caller and training ends.
-    if (requestCode == 159) {
+    if (requestCode == IntentRequests.REQUEST_FOR_DETAIL) {
         setResult (resultCode, data);
         finish ();
     }
