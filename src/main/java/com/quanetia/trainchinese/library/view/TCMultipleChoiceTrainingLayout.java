@@ -346,9 +346,9 @@ public class TCMultipleChoiceTrainingLayout extends TCAbstractCardTrainingLayout
         rvf.setPadding(0, 0, 0, 1);
 
         // Zero-size view at child 0 so a hidden choice keeps its row height but shows nothing.
-        View test = new View(context);
-        test.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-        rvf.addView(test);
+        View placeholder = new View(context);
+        placeholder.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+        rvf.addView(placeholder);
 
         rvf.addView(createChoiceView(context, text, R.drawable.multi_choice_unselected, tones));
         rvf.addView(createChoiceView(context, text, R.drawable.multi_choice_selected_right, tones));

@@ -231,9 +231,9 @@ public class TCRegularCardTrainingLayout extends TCAbstractCardTrainingLayout {
         rvf.setLayoutParams(vPars);
         rvf.setPadding(5, 0, 5, 0);
 
-        View test = new View(context);
-        test.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-        rvf.addView(test);
+        View placeholder = new View(context);
+        placeholder.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+        rvf.addView(placeholder);
 
         // Tones are passed only for the Chinese row, so the other rows keep their text as given.
         CharSequence coloredText = (tones == null || !(useToneColours || drawToneMarks)) ?
