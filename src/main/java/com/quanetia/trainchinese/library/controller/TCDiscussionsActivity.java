@@ -30,8 +30,7 @@ public class TCDiscussionsActivity extends TCActivityWithBackground implements T
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = null;
-        firebaseAnalytics.logEvent("discussion_viewed", bundle);
+        firebaseAnalytics.logEvent("discussion_viewed", null);
         setContentView(R.layout.discussions_activity);
         this.setBackgroundViewAndDrawable(R.id.discussions_activity_layout, R.drawable.bg_detail);
 

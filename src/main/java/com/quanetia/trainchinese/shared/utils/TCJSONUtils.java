@@ -69,8 +69,7 @@ public class TCJSONUtils
 		ObjectMapper mapper = newMapper();
 
 		try {
-			String ret = mapper.writeValueAsString(sourceObject);
-			return ret;
+			return mapper.writeValueAsString(sourceObject);
 		} catch (JsonProcessingException e) {
 			return "";
 		}
@@ -84,8 +83,7 @@ public class TCJSONUtils
 	{
 		ObjectMapper mapper = newMapper();
 		try {
-			String ret = mapper.writeValueAsString(objs);
-			return ret;
+			return mapper.writeValueAsString(objs);
 		} catch (JsonProcessingException e) {
 			return "";
 		}
