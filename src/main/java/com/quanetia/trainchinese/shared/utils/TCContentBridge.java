@@ -1038,7 +1038,7 @@ public class TCContentBridge
   
   public static void downloadDiscussions(final TCPlatformContext cx, int wordID, boolean downloadsUserDiscussions, String userID, final DiscussionsListener listener)
   {
-    TCDownloadTask.Listener episodesDownloaderHandler = new TCDownloadTask.Listener()
+    TCDownloadTask.Listener discussionsDownloaderHandler = new TCDownloadTask.Listener()
     {
       public void onDownloadFinished(String finalResponseText)
       {
@@ -1053,15 +1053,15 @@ public class TCContentBridge
       {
       }
     };
-    TCDownloadTask episodeDownloader;
+    TCDownloadTask discussionsDownloader;
     if (userID == null) {
-      episodeDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, episodesDownloaderHandler); }
+      discussionsDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, discussionsDownloaderHandler); }
     else {
-      episodeDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, episodesDownloaderHandler); }
-    episodeDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_WORD_ID_FIELD_TITLE, "" + wordID);
-    episodeDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_LANGUAGE_FIELD_TITLE, cx.getLanguageCode());
-    episodeDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_USER_ID_FIELD_TITLE, (userID == null) ? TCUser.getShared(cx).getVerifiedID() : userID);
-    episodeDownloader.executeInParallel();
+      discussionsDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, discussionsDownloaderHandler); }
+    discussionsDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_WORD_ID_FIELD_TITLE, "" + wordID);
+    discussionsDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_LANGUAGE_FIELD_TITLE, cx.getLanguageCode());
+    discussionsDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_USER_ID_FIELD_TITLE, (userID == null) ? TCUser.getShared(cx).getVerifiedID() : userID);
+    discussionsDownloader.executeInParallel();
   }
   
   public static void downloadDiscussionCounts(TCPlatformContext cx, final int[] wordIDs, final DiscussionCountsListener listener)
