@@ -1053,11 +1053,7 @@ public class TCContentBridge
       {
       }
     };
-    TCDownloadTask discussionsDownloader;
-    if (userID == null) {
-      discussionsDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, discussionsDownloaderHandler); }
-    else {
-      discussionsDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, discussionsDownloaderHandler); }
+    TCDownloadTask discussionsDownloader = new TCDownloadTask(cx, DISCUSSIONS_DOWNLOAD_URL, "GET", CONNECTION_TIMEOUT_FOR_DISCUSSIONS_DOWNLOAD, null, discussionsDownloaderHandler);
     discussionsDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_WORD_ID_FIELD_TITLE, "" + wordID);
     discussionsDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_LANGUAGE_FIELD_TITLE, cx.getLanguageCode());
     discussionsDownloader.addParameter(DISCUSSIONS_DOWNLOAD_PARAM_USER_ID_FIELD_TITLE, (userID == null) ? TCUser.getShared(cx).getVerifiedID() : userID);

@@ -296,18 +296,7 @@ public class TCParseUpdateTask extends TCPlatformAsyncTask<Void, Integer, Pair<B
 				else {
 					// Unrecognized verbs still consume their payload so the stream stays aligned
 					// on the next header line.
-					long bytesToSkip = payloadSize + 2;
-
-					while (bytesToSkip > 0) {
-						long skipped = inputStream.skip(bytesToSkip); // need to skip payload on unrecognized verb
-
-						if (skipped <= 0) {
-							inputStream.readByte();
-							skipped = 1;
-						}
-
-						bytesToSkip -= skipped;
-					}
+					inputStream.skipBytes(payloadSize + 2); // need to skip payload on unrecognized verb
 				}
 			}
 		}
