@@ -1168,15 +1168,14 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
             intent.putExtra("pack-characters", builder.toString());
             intent.putExtra("account-username", user.getUsername());
             intent.putExtra("account-paid", user.getVerifiedKind() == 1);
-            intent.putExtra("account-password", user.getPassword());
             intent.putExtra("account-expiry", user.getVerifiedExpiry().getTime() / 1000);
 
             try {
                 firebaseAnalytics.logEvent("trained_chinese_writer", null);
-                startActivity(intent);
+                startActivity(withPasswordIfSignedAlike(intent, user.getPassword()));
             } catch (Exception e) {
                 ComponentName liteComponentName = new ComponentName("com.quanetia.chinesewriterlite", "com.quanetia.chinesewriterlite.ChineseWriter");
-                final Intent liteIntent = intent.setComponent(liteComponentName);
+                final Intent liteIntent = withPasswordIfSignedAlike(intent.setComponent(liteComponentName), user.getPassword());
                 if (user.getVerifiedKind() != 1 && isAvailable(this, intent)) {
                     TCPlatformDialogs.alert(this, R.string.lite_writer_free_user, new TCPlatformDialogs.OnDismissListener() {
                         @Override
@@ -1208,7 +1207,6 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
 
             if (user.getVerified()) {
                 intent.putExtra("account-username", user.getUsername());
-                intent.putExtra("account-password", user.getPassword());
             }
             intent.putExtra("list-training", true);
             ArrayList<String> cardStrings = new ArrayList<>();
@@ -1220,11 +1218,11 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
             intent.setComponent(cn);
             try {
                 firebaseAnalytics.logEvent("trained_audio_trainer", null);
-                startActivity(intent);
+                startActivity(withPasswordIfSignedAlike(intent, user.getPassword()));
             } catch (ActivityNotFoundException e) {
                 intent.setComponent(new ComponentName("com.quanetia.chineselistenerlite", "com.quanetia.chineselistener.controllers.MenuActivity"));
                 try {
-                    startActivity(intent);
+                    startActivity(withPasswordIfSignedAlike(intent, user.getPassword()));
                 } catch (ActivityNotFoundException f) {
                     TCPlatformDialogs.confirm(this, R.string.install_listener, new TCPlatformDialogs.OnYesNoListener() {
                         @Override
@@ -1252,6 +1250,13 @@ public class TCHomeActivity extends TCBrowserActivity implements View.OnClickLis
                             putExtra("silent", user.getLastTrainingSilent()),
                     IntentRequests.REQUEST_FOR_TRAINING);
         }
+    }
+
+    /** The password goes with the username only to an app signed as this one is, never to another app under that name. */
+    private Intent withPasswordIfSignedAlike(Intent intent, String password) {
+        intent.removeExtra("account-password");
+        if (intent.hasExtra("account-username") && getPackageManager().checkSignatures(getPackageName(), intent.getComponent().getPackageName()) == PackageManager.SIGNATURE_MATCH) intent.putExtra("account-password", password);
+        return intent;
     }
 
     private void promptToInstallWriter() {

@@ -9,6 +9,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -352,6 +355,36 @@ public class TCHomeActivityTest {
 		Set<Integer> shown = cards(trainer.findViewById(R.id.train_pager));
 		assertFalse(shown.isEmpty());
 		assertTrue(shown + "", Set.of(30, 31).containsAll(shown));
+	}
+
+	@Test
+	public void theWriterAppGetsThePasswordOnlyWhenSignedAsThisAppIs() {
+		StubAccounts.Account account = logIn("pavel", 30, 31);
+		account.kind = 1; // a subscriber: the writer is told when the subscription ends
+		account.expiry = System.currentTimeMillis() / 1000 + 86400 * 30;
+		Robolectric.buildActivity(TCUpdateActivity.class).setup();
+		idle();
+		start();
+		ShadowPackageManager packages = shadowOf(home.getPackageManager());
+		packages.getInternalMutablePackageInfo(home.getPackageName()).signatures = new Signature[] { new Signature("0a0b") };
+		PackageInfo writer = new PackageInfo();
+		writer.packageName = "com.quanetia.chinesewriter";
+		writer.signatures = new Signature[] { new Signature("0c0d") }; // another maker's app under that name
+		packages.installPackage(writer);
+		tab(R.id.tabCards);
+		tap("Чтение");
+		for (String expected : new String[] { null, "pengyou5" }) {
+			press(R.id.btn_train_all);
+			AlertDialog method = latestDialog();
+			((RadioButton) method.findViewById(R.id.training_method_writer)).setChecked(true);
+			method.findViewById(R.id.training_method_confirm).performClick();
+			idle();
+			Intent training = shadowOf(home).getNextStartedActivity();
+			assertEquals("com.quanetia.chinesewriter", training.getComponent().getPackageName());
+			assertEquals("pavel", training.getStringExtra("account-username"));
+			assertEquals(expected, training.getStringExtra("account-password"));
+			packages.getInternalMutablePackageInfo(writer.packageName).signatures = new Signature[] { new Signature("0a0b") };
+		}
 	}
 
 	/** The cards the trainer's pages show. */
