@@ -249,11 +249,6 @@ public class TCListAdapter extends BaseAdapter implements View.OnClickListener {
 		this.context = context.getAndroidContext().getApplicationContext();
 		this.checkListener = checkListener;
 		this.listObjects = new ArrayList<TCListObject>();
-		for (Object o : listObjects) {
-			// Prepared TCListObjects are used as they are; anything else gets wrapped.
-			if (o instanceof TCListObject) this.listObjects.add((TCListObject)o);
-			else this.listObjects.add(new TCListObject(context, o, mandarinType, showToneColours, romanisationType));
-		}
 		Resources resources = context.getAndroidContext().getResources();
 		if (iconForSearch == null) iconForSearch = BitmapFactory.decodeResource(resources, R.drawable.badge_search);
 		if (iconForContent == null) iconForContent = BitmapFactory.decodeResource(resources, R.drawable.badge_content);
@@ -266,6 +261,11 @@ public class TCListAdapter extends BaseAdapter implements View.OnClickListener {
 		if (iconForUnlearnedCard == null) iconForUnlearnedCard = BitmapFactory.decodeResource(resources, R.drawable.badge_unlearned);
 		if (iconForSleepingCard == null) iconForSleepingCard = BitmapFactory.decodeResource(resources, R.drawable.badge_sleeping);
 		if (iconForKeepingCard == null) iconForKeepingCard = BitmapFactory.decodeResource(resources, R.drawable.badge_keeping);
+		for (Object o : listObjects) {
+			// Prepared TCListObjects are used as they are; anything else gets wrapped.
+			if (o instanceof TCListObject) this.listObjects.add((TCListObject)o);
+			else this.listObjects.add(new TCListObject(context, o, mandarinType, showToneColours, romanisationType));
+		}
 	}
 	
 	@Override public long getItemId(int position) { return position; }

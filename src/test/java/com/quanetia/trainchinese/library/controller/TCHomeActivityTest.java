@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import com.quanetia.trainchinese.library.R;
 import com.quanetia.trainchinese.library.controller.fragments.AccountLoggedOutFragment;
 import com.quanetia.trainchinese.library.view.TCAbstractSectionedListAdapter.Section;
 import com.quanetia.trainchinese.library.view.TCAbstractCardTrainingLayout;
+import com.quanetia.trainchinese.library.view.TCListAdapter;
 import com.quanetia.trainchinese.library.view.TCViewFlipper;
 import com.quanetia.trainchinese.platform.TCPlatformContext;
 import com.quanetia.trainchinese.platform.TCPlatformPreferences;
@@ -299,11 +302,15 @@ public class TCHomeActivityTest {
 		popular("75");
 		press(R.id.btn_import_all);
 		Intent picking = shadowOf(home).getNextStartedActivityForResult().intent;
+		forget(TCListAdapter.class, "iconForList"); // as when Android has ended the app behind the picker, so its list is the first
 		TCBrowserActivity.Picker picker = Robolectric.buildActivity(TCBrowserActivity.Picker.class, picking).setup().get();
 		idle();
 		ListView lists = picker.getGroupLayout().getResultsList();
 		for (int i = 0; i < lists.getCount(); i++)
-			if (lists.getItemAtPosition(i) instanceof TCContentGroup && ((TCContentGroup) lists.getItemAtPosition(i)).getName().equals("Еда")) lists.performItemClick(null, i, 0);
+			if (lists.getItemAtPosition(i) instanceof TCContentGroup && ((TCContentGroup) lists.getItemAtPosition(i)).getName().equals("Еда")) {
+				assertNotNull(((BitmapDrawable) ((ImageView) lists.getAdapter().getView(i, null, lists).findViewById(R.id.icon)).getDrawable()).getBitmap());
+				lists.performItemClick(null, i, 0);
+			}
 		idle();
 		picker.findViewById(R.id.picker_activity_button_action).performClick();
 		assertTrue(picker.isFinishing());
