@@ -179,16 +179,16 @@ public class TCListAdapter extends BaseAdapter implements View.OnClickListener {
 		switch (sortType) {
 		case SORT_TYPE_TRANSLATION:
 			Collections.sort(listObjects, new Comparator<TCListObject>() {
-				// Every row must have non-null primaryLatin here, or the sort throws a
+				// Every row must have non-null secondaryLatin here, or the sort throws a
 				// NullPointerException.
-				public int compare(TCListObject o1, TCListObject o2) { return o1.primaryLatin.toString().compareTo(o2.primaryLatin.toString()); }
+				public int compare(TCListObject o1, TCListObject o2) { return o1.secondaryLatin.toString().compareTo(o2.secondaryLatin.toString()); }
 			});
 			confirmationStringID = R.string.sort_order_translation;
 			break;
 		case SORT_TYPE_ROMANISATION:
 			Collections.sort(listObjects, new Comparator<TCListObject>() {
-				// Every row must have non-null secondaryLatin here.
-				public int compare(TCListObject o1, TCListObject o2) { return o1.secondaryLatin.toString().compareTo(o2.secondaryLatin.toString()); }
+				// Every row must have non-null primaryLatin here.
+				public int compare(TCListObject o1, TCListObject o2) { return o1.primaryLatin.toString().compareTo(o2.primaryLatin.toString()); }
 			});
 			confirmationStringID = R.string.sort_order_romanisation;
 			break;

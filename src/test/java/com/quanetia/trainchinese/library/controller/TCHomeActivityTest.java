@@ -196,6 +196,11 @@ public class TCHomeActivityTest {
 		type("猫");
 		assertEquals("|" + home.getString(R.string.results_chinese) + "|", row(0));
 		assertEquals("|猫|māo|кошка|сущ|", row(1));
+		for (String order : new String[] { "|小猫|xiǎo māo|котенок|сущ|", "|我有一只猫。|wǒ yǒu yī zhī māo|У меня есть кошка.|фраза|" }) {
+			list().getAdapter().getView(0, null, list()).findViewWithTag("201").performClick(); // sorted by translation, then by pinyin
+			assertEquals(order, row(2));
+		}
+		assertEquals(home.getString(R.string.sort_order_romanisation), ShadowToast.getTextOfLatestToast());
 		type("кошко");
 		assertEquals("|" + home.getString(R.string.no_results_did_you_mean) + "|", row(0));
 		tap("кошка");
