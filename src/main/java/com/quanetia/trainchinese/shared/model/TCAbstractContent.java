@@ -296,9 +296,7 @@ public abstract class TCAbstractContent
                 break;
 
             case ROMANISATION_TYPE_PINYIN_MARKED:
-                // Marked input is passed to the numeric-to-marked converter as well, so marked to
-                // numeric returns the result of that call.
-                romanisation = TCStringUtils.getPinyinFromNumeric(romanisation);
+                romanisation = TCStringUtils.getNumericFromPinyin(romanisation);
                 break;
 
             default:
