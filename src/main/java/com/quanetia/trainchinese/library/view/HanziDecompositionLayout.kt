@@ -103,7 +103,7 @@ class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearL
         findViewById<ImageButton>(R.id.hanziSearchButton).apply {
             setOnClickListener { listener?.onRequestSearch(viewModel.character) }
         }
-        findViewById<FrameLayout>(R.id.hanziViewParent).addView(hanziView)
+        findViewById<FrameLayout>(R.id.hanziViewParent).apply { removeAllViews() }.addView(hanziView)
 
         // Romanisation
         findViewById<TextView>(R.id.hanziRomanisationTextView).text = viewModel.romanisation
@@ -118,7 +118,8 @@ class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearL
             }
         } ?: findViewById<Button>(R.id.hanziYouTubeButton).setVisibility(GONE)
 
-        // Primary dictionary entries
+        // Primary dictionary entries, in place of an earlier model's
+        findViewById<LinearLayout>(R.id.hanziCharacterLayout).removeAllViews()
         viewModel.primaryEntries.forEach {
             TCAbstractContentDetailLayout(
                 platformContext, it, 6, chineseForm
@@ -183,6 +184,7 @@ class HanziDecompositionLayout(context: Context, attrs: AttributeSet?) : LinearL
         // The offset comes from a localized string resource, so the definition language follows
         // the app's locale.
         val languageIndex = context.getString(R.string.language_offset).toInt()
+        findViewById<LinearLayout>(R.id.hanziPartsLayout).removeAllViews()
         viewModel.parts
             ?.forEachIndexed { index, chr ->
                 val def = chr.getDefinitions(languageIndex)
